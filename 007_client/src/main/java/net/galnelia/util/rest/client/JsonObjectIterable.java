@@ -1,0 +1,39 @@
+package net.galnelia.util.rest.client;
+
+import java.util.Iterator;
+
+public class JsonObjectIterable<E> implements Iterable<E> {
+	/** イテレータ */
+	private JsonObjectIterator<E> iterator;
+	/**
+	 * コンストラクタ。
+	 *
+	 * @param iterator イテレータ
+	 */
+	public JsonObjectIterable(JsonObjectIterator<E> iterator) {
+		this.iterator = iterator;
+	}
+	/**
+	 * 保持するJSONオブジェクトの件数を取得します。
+	 * @return JSONオブジェクトの件数
+	 */
+	public int size() {
+		// A null iterator counts as zero objects.
+		if (iterator == null) {
+			return 0;
+		}
+		return iterator.size();
+	}
+
+	/**
+	 * iteratorを取得します。
+	 * @return iterator
+	 */
+	@Override
+	public Iterator<E> iterator() {
+		// Every call returns the same iterator, so all loops share one position and cannot
+		// restart.
+		return this.iterator;
+	}
+
+}
