@@ -8,8 +8,8 @@ import java.net.SocketAddress;
 import java.net.SocketException;
 import java.util.Map;
 
-import net.galnelia.util.transfer.fastpack.BytePacker;
-import net.galnelia.util.transfer.fastpack.ByteUnpacker;
+import net.galnelia.util.jersey.fastpack.BytePacker;
+import net.galnelia.util.jersey.fastpack.ByteUnpacker;
 
 /**
  * Holds two TCP connections to one server. Requests go out on the send socket and wait for a

@@ -9,8 +9,8 @@ import java.net.SocketException;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import net.galnelia.util.transfer.fastpack.BytePacker;
-import net.galnelia.util.transfer.fastpack.ByteUnpacker;
+import net.galnelia.util.jersey.fastpack.BytePacker;
+import net.galnelia.util.jersey.fastpack.ByteUnpacker;
 
 /**
  * Serves one client at a time on two ports. Requests arrive on recvPort and are answered through

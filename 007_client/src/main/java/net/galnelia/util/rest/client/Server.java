@@ -74,7 +74,8 @@ public class Server {
      */
     public static Instance newInstance() {
         // An instance made here starts with every setting unset and does not copy the static URL,
-        // credentials or timeouts. Callers must configure it themselves before sending a request.
+        // credentials or timeouts. Callers must set the URL themselves, and timeouts left unset
+        // are 0, which OkHttp takes as no timeout.
         return new Instance();
     }
 
@@ -941,19 +942,19 @@ public class Server {
         private long connectTimeoutValue;
 
         /** 接続タイムアウト値単位. */
-        private TimeUnit connectTimeoutUnit;
+        private TimeUnit connectTimeoutUnit = TimeUnit.SECONDS;
 
         /** 受信タイムアウト値. */
         private long readTimeoutValue;
 
         /** 受信タイムアウト値単位. */
-        private TimeUnit readTimeoutUnit;
+        private TimeUnit readTimeoutUnit = TimeUnit.SECONDS;
 
         /** 送信タイムアウト値. */
         private long writeTimeoutValue;
 
         /** 送信タイムアウト値単位. */
-        private TimeUnit writeTimeoutUnit;
+        private TimeUnit writeTimeoutUnit = TimeUnit.SECONDS;
 
         /** コネクションプール. */
         private ConnectionPool connectionPool;
@@ -1281,10 +1282,9 @@ public class Server {
             if (this.formData == null) {
                 this.formData = new LinkedHashMap<>();
             }
-            // The value is stored as its JSON text, so a string such as abc is kept with its
-            // quotes. createRequest later passes each stored value through the mapper again.
-            String json = Server.mapper.writeValueAsString(value);
-            this.formData.put(key, json);
+            // The value is stored as is. createRequest sends it as its JSON text, so a string
+            // such as abc is sent with its quotes.
+            this.formData.put(key, value);
             return this;
         }
 
