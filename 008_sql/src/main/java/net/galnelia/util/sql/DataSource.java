@@ -374,7 +374,7 @@ public class DataSource {
 	}
 
 	public static MultipleObjects newMultipleObjects(long timeout, Collection<?> objects) {
-		return DataSource.monitor.newMultipleObjects(timeout, objects);
+		return DataSource.monitor.newMultipleObjects(timeout, objects.toArray());
 	}
 
 	public static void notifyAll(Object object) {
@@ -463,7 +463,7 @@ public class DataSource {
 					}
 				}
 				else if (datasource instanceof ConnectionPoolDataSource) {
-					this.pool = new ConnectionPool((ConnectionPoolDataSource)datasource);
+					this.pool = new ConnectionPool((ConnectionPoolDataSource)datasource, username, password);
 				}
 				else {
 					throw new IllegalStateException("JNDI Resource '" + name + "' must implement the javax.sql.DataSource interface or the javax.sql.ConnectionPoolDataSource interface.");
@@ -506,7 +506,7 @@ public class DataSource {
 		}
 
 		public Instance(ConnectionPoolDataSource datasource, String username, String password) throws SQLException {
-			this.pool = new ConnectionPool(datasource);
+			this.pool = new ConnectionPool(datasource, username, password);
 			this.username = username;
 			this.password = password;
 		}

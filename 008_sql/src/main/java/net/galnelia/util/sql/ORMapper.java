@@ -25,6 +25,7 @@ import java.time.YearMonth;
 import java.time.ZoneOffset;
 import java.time.temporal.Temporal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -46,15 +47,19 @@ import javax.sql.rowset.CachedRowSet;
 public class ORMapper {
   /**
    * Generated SQL is cached per entity class for the life of the JVM and shared by every ORMapper.
-   * The key is the class alone. Whatever table name applied when a class was first seen, including
-   * one from a Table object, fixes that class's SQL text from then on.
+   * SELECT statements are keyed by the class and the table name, so each table gets its own
+   * statement. The other statements are keyed by the class alone: whatever table name applied
+   * when a class was first seen, including one from a Table object, fixes that class's SQL text
+   * from then on.
    */
   private static ConcurrentHashMap<Class<?>, String> cacheTableNames = new ConcurrentHashMap<Class<?>, String>();
-  private static ConcurrentHashMap<Class<?>, String> cacheSelectStatements = new ConcurrentHashMap<Class<?>, String>();
+  private static ConcurrentHashMap<List<Object>, String> cacheSelectStatements = new ConcurrentHashMap<List<Object>, String>();
   private static ConcurrentHashMap<Class<?>, String> cacheInsertStatements = new ConcurrentHashMap<Class<?>, String>();
   private static ConcurrentHashMap<Class<?>, String> cacheUpdateStatements = new ConcurrentHashMap<Class<?>, String>();
   private static ConcurrentHashMap<Class<?>, String> cacheDeleteStatements = new ConcurrentHashMap<Class<?>, String>();
   private static ConcurrentHashMap<Class<?>, String> cacheMergeStatements = new ConcurrentHashMap<Class<?>, String>();
+  /** Original SQL of the cached statements that check a row-version column. */
+  private static Set<String> cacheRowVersionStatements = ConcurrentHashMap.newKeySet();
 
   private ResultSet rs;
   private Class<?> cls;
@@ -108,8 +113,8 @@ public class ORMapper {
     T obj = null;
 
     // The field map and column names depend only on metadata, so they can be read before the
-    // cursor moves.
-    Map<String, Field> fields = getFields(returnClass);
+    // cursor moves. A scalar class has no field map: its JDK fields cannot be made accessible.
+    Map<String, Field> fields = isScalar(returnClass) ? null : getFields(returnClass);
     String[] columnNames = getColumnNames(rs.getMetaData());
     int columnCount = rs.getMetaData().getColumnCount();
 
@@ -308,11 +313,11 @@ public class ORMapper {
    * @throws IllegalAccessException
    */
   public NamedParameterStatement getSelectStatement(Connection cn, String tableName, Object obj) throws SQLException, IllegalArgumentException, IllegalAccessException {
-    // Built once per ORMapper; later calls on the same instance only rebind parameters. On a cache
-    // hit the statement is rebuilt from the SQL text alone, so neither the connection nor
-    // tableName is consulted.
+    // Built once per ORMapper; later calls on the same instance only rebind parameters. The cache
+    // is keyed by the class and tableName; on a hit the statement is rebuilt from the SQL text
+    // alone, so the connection is not consulted.
     if (selectStatement == null) {
-      String sql = cacheSelectStatements.get(cls);
+      String sql = cacheSelectStatements.get(Arrays.asList(cls, tableName));
       if (sql == null) {
         // 存在する表名を取得する
         if (tableName == null) {
@@ -329,7 +334,7 @@ public class ORMapper {
             .getInstance(md).createSelectStatement(md, cls, tableName, obj);
 
         sql = npst.getOriginalSql();
-        cacheSelectStatements.put(cls, sql);
+        cacheSelectStatements.put(Arrays.asList(cls, tableName), sql);
         selectStatement = npst;
       } else {
         selectStatement = new NamedParameterStatement(sql);
@@ -530,10 +535,14 @@ public class ORMapper {
             .getInstance(md).createUpdateStatement(md, cls, tableName);
 
         sql = npst.getOriginalSql();
+        if (npst.hasRowVersionColumn) {
+          cacheRowVersionStatements.add(sql);
+        }
         cacheUpdateStatements.put(cls, sql);
         updateStatement = npst;
       } else {
         updateStatement = new NamedParameterStatement(sql);
+        updateStatement.hasRowVersionColumn = cacheRowVersionStatements.contains(sql);
       }
     }
 
@@ -629,10 +638,14 @@ public class ORMapper {
             .getInstance(md).createDeleteStatement(md, cls, tableName);
 
         sql = npst.getOriginalSql();
+        if (npst.hasRowVersionColumn) {
+          cacheRowVersionStatements.add(sql);
+        }
         cacheDeleteStatements.put(cls, sql);
         deleteStatement = npst;
       } else {
         deleteStatement = new NamedParameterStatement(sql);
+        deleteStatement.hasRowVersionColumn = cacheRowVersionStatements.contains(sql);
       }
     }
 
@@ -728,10 +741,14 @@ public class ORMapper {
             .getInstance(md).createMergeStatement(md, cls, tableName);
 
         sql = npst.getOriginalSql();
+        if (npst.hasRowVersionColumn) {
+          cacheRowVersionStatements.add(sql);
+        }
         cacheMergeStatements.put(cls, sql);
         mergeStatement = npst;
       } else {
         mergeStatement = new NamedParameterStatement(sql);
+        mergeStatement.hasRowVersionColumn = cacheRowVersionStatements.contains(sql);
       }
     }
 
@@ -825,7 +842,8 @@ public class ORMapper {
     if (tableName == null) throw new IllegalArgumentException();
     // With no object, an anonymous Table subclass supplies a class for the statement cache and the
     // builder, while the name itself travels in tableName. Every call without an object uses that
-    // same anonymous class, so such calls share one cached SELECT.
+    // same anonymous class; the SELECT cache is keyed by the table name as well, so each table
+    // keeps its own statement.
     @SuppressWarnings("serial")
     Class<?> cls = (obj != null) ? obj.getClass() : new Table(tableName) {
     }.getClass();

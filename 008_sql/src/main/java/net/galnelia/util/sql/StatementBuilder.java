@@ -567,7 +567,7 @@ public abstract class StatementBuilder {
 				if (columnName == null) {
 					continue;
 				}
-				boolean isUnique = rs.getShort("NON_UNIQUE") == 0;
+				boolean isUnique = !rs.getBoolean("NON_UNIQUE");
 				// NON_UNIQUE is tested again, and rows where it is SQL NULL are skipped, so only
 				// rows the driver marks as unique are kept.
 				if (rs.wasNull() || !isUnique) {

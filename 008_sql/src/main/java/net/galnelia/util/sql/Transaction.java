@@ -61,8 +61,8 @@ public class Transaction implements AutoCloseable {
 		// rollback.
 		if(isolationLevel!=null) {
 			// The current level is read first, so setTransactionIsolation is only called when it
-			// differs from the requested value.
-			if(cn.getTransactionIsolation()!=isolationLevel.getValue()) {
+			// differs from the requested value. None sets no level, as databases refuse it.
+			if(isolationLevel!=IsolationLevel.None && cn.getTransactionIsolation()!=isolationLevel.getValue()) {
 				cn.setTransactionIsolation(isolationLevel.getValue());
 			}
 			// IsolationLevel.None leaves auto-commit as it is, so each statement may commit on its

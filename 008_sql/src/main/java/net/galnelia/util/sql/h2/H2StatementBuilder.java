@@ -52,6 +52,10 @@ public class H2StatementBuilder extends StatementBuilder {
 		List<Column> valuesClauseColumns = new ArrayList<Column>();
 		
 		for(Column column : columns) {
+			// Columns with no matching field are skipped, as in the base and HSQLDB builders.
+			if (!fieldNames.contains(column.name.toLowerCase())) {
+				continue;
+			}
 			// A column can land in both lists; an autoincrement row identifier is a KEY column but
 			// gets no value.
 			if (column.isRowIdentifier) {
