@@ -30,6 +30,10 @@ public class FileManager {
 				}
 			});
 			for (File file : files) {
+				// "_pid" is rewritten by ProcessIdentifier and read by the viewer: never deleted.
+				if (file.getName().equals("_pid")) {
+					continue;
+				}
 				if (file.getName().endsWith("-req.hdr")) {
 					logSize++;
 				}

@@ -81,6 +81,9 @@ public class HighlightEngine {
         // バインディングオブジェクトのwindowオブジェクトに相当するself変数を定義
         this.bindings.put("self", new Self());
 
+        // highlight.js 9.18.5 writes notices to console, which Nashorn lacks; print stands in
+        this.engine.eval("var console = {log: print, warn: print, error: print};", this.bindings);
+
         // スクリプトファイルのパスの接頭辞
         final String prefix = BINDIR==null?"":BINDIR + "\\";
 

@@ -175,7 +175,9 @@ public class JerseyLogViewer extends JerseyLogViewerLayout {
 				Arrays.sort(files, new Comparator<File>() {
 					@Override
 					public int compare(File o1, File o2) {
-						return o1.getName().compareTo(o2.getName());
+						// A request's "-req.bdy" shares the base name of its "-req.hdr" and would sort
+						// before it, so the header, which creates the item, is ordered first.
+						return o1.getName().replace("-req.hdr", "-req.").compareTo(o2.getName().replace("-req.hdr", "-req."));
 					}
 				});
 				
