@@ -3,8 +3,9 @@ package net.galnelia.util.transfer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.ConnectException;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -45,10 +46,11 @@ class MapTransferTest {
     private MapTransferServer server;
     private MapTransferClient client;
 
+    private int recvPort;
+    private int sendPort;
+
     @BeforeEach
     void start() throws Exception {
-        int recvPort;
-        int sendPort;
         try(ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
             recvPort = a.getLocalPort();
             sendPort = b.getLocalPort();
@@ -66,20 +68,23 @@ class MapTransferTest {
         server.stop();
     }
 
-    /** Retries while the server's listener threads are still binding. */
+    /**
+     * Connects once both listeners are bound. A connect that reaches only one of them would leave
+     * the server a half connection whose teardown races the next one.
+     */
     private void connect() throws Exception {
-        for(int i = 0; ; i++) {
-            try {
-                client.connect(1000);
-                return;
-            }
-            catch(ConnectException exception) {
-                if(i == 100) {
-                    throw exception;
+        for(int port : new int[] { recvPort, sendPort }) {
+            for(int i = 0; ; i++) {
+                try(ServerSocket probe = new ServerSocket(port)) {
+                    assertTrue(i < 500, "server not listening on " + port);
+                    Thread.sleep(10);
                 }
-                Thread.sleep(50);
+                catch(BindException bound) {
+                    break;
+                }
             }
         }
+        client.connect(1000);
     }
 
     @Test
