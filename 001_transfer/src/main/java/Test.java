@@ -13,6 +13,8 @@ public class Test {
                 try { server(); } catch(Exception exception) { exception.printStackTrace(); }
             }
         }.start();
+        // The server's listener threads bind their ports asynchronously: let them before connecting.
+        Thread.sleep(1000);
         new Thread() {
             @Override public void run() {
                 try { client(); } catch(Exception exception) { exception.printStackTrace(); }
