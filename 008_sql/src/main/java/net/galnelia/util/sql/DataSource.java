@@ -37,11 +37,11 @@ public class DataSource {
 	public static final int OPTION_MSSQL_SET_NOCOUNT_ON = 0x00000001;
 
 	/**
-	 * The lazy group runs up to the first whitespace or the end of the input. The first keyword
+	 * The lazy group runs up to the first whitespace, "(" or the end of the input. The first keyword
 	 * anywhere in the text wins, so a subquery or a comma list is returned as written, for example
 	 * "a," from "FROM a, b".
 	 */
-	private static Pattern TABLE_NAME = Pattern.compile("(?:FROM|INTO|UPDATE)\\s+(.+?)(?:$|\\s)", Pattern.CASE_INSENSITIVE);
+	private static Pattern TABLE_NAME = Pattern.compile("(?:FROM|INTO|UPDATE)\\s+(.+?)(?:$|\\s|\\()", Pattern.CASE_INSENSITIVE);
 	
 	/**
 	 * One monitor is shared by every Instance. newMultipleObjects and notifyAll below both use it.
@@ -489,10 +489,9 @@ public class DataSource {
 		}
 
 		public Instance(javax.sql.DataSource datasource, String username, String password) throws SQLException {
-			// An object implementing both interfaces is pooled. The stored credentials then go
-			// unused, because getConnection checks the pool first.
+			// An object implementing both interfaces is pooled.
 			if (datasource instanceof ConnectionPoolDataSource) {
-				this.pool = new ConnectionPool((ConnectionPoolDataSource)datasource);
+				this.pool = new ConnectionPool((ConnectionPoolDataSource)datasource, username, password);
 			}
 			else {
 				this.datasource = datasource;

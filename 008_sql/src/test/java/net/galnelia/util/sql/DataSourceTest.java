@@ -99,6 +99,10 @@ class DataSourceTest {
             DataSource.initialize("jdbc/hsqldb", "ALICE", "secret");
             assertEquals("ALICE", DataSource.executeScalar("VALUES (CURRENT_USER)"));
 
+            // H2's JdbcDataSource is a ConnectionPoolDataSource too: pooled with the credentials.
+            DataSource.initialize((javax.sql.DataSource) pooled(), "ALICE", "secret");
+            assertEquals("ALICE", DataSource.executeScalar("SELECT CURRENT_USER"));
+
             JdbcDataSource h2 = new JdbcDataSource();
             h2.setURL(URL);
             h2.setUser("ALICE");
@@ -177,8 +181,8 @@ class DataSourceTest {
         DataSource.setSqlExecutionHandler(null);
     }
 
-    /** Starts waiter, inserts a row named name once the waiter waits, and returns what it read. */
-    private static String insertWhileWaiting(Callable<ResultSet> waiter, String name) throws Exception {
+    /** Starts waiter, runs insert with name once the waiter waits, and returns what it read. */
+    private static String insertWhileWaiting(Callable<ResultSet> waiter, String insert, String name) throws Exception {
         FutureTask<ResultSet> task = new FutureTask<>(waiter);
         Thread thread = new Thread(task);
         thread.start();
@@ -186,7 +190,7 @@ class DataSourceTest {
             while (thread.getState() != Thread.State.TIMED_WAITING && !task.isDone()) {
                 Thread.sleep(5);
             }
-            DataSource.executeUpdate("INSERT INTO items (name, qty) VALUES (?, 0)", new Object[] { name });
+            DataSource.executeUpdate(insert, new Object[] { name });
             ResultSet rs = task.get(5, TimeUnit.SECONDS);
             assertTrue(rs.next());
             return rs.getString(1);
@@ -199,9 +203,13 @@ class DataSourceTest {
     @Test
     void waitersWakeOnInsertIntoTheirTable() throws Exception {
         String select = "SELECT name FROM items WHERE name = ?";
-        assertEquals("w1", insertWhileWaiting(() -> DataSource.executeQueryWaitForRows(10000, select, "w1"), "w1"));
+        String insert = "INSERT INTO items (name, qty) VALUES (?, 0)";
+        assertEquals("w1", insertWhileWaiting(() -> DataSource.executeQueryWaitForRows(10000, select, "w1"), insert, "w1"));
+        // The table name also ends at "(".
+        assertEquals("w3", insertWhileWaiting(() -> DataSource.executeQueryWaitForRows(10000, select, "w3"),
+                "INSERT INTO items(name, qty) VALUES (?, 0)", "w3"));
         MultipleObjects waiters = DataSource.newMultipleObjects(10000, Arrays.asList("ITEMS"));
-        assertEquals("w2", insertWhileWaiting(() -> DataSource.executeQueryWaitForRows(waiters, select, Arrays.asList("w2")), "w2"));
+        assertEquals("w2", insertWhileWaiting(() -> DataSource.executeQueryWaitForRows(waiters, select, Arrays.asList("w2")), insert, "w2"));
 
         long start = System.nanoTime();
         assertThrows(TimeoutException.class, () -> DataSource.executeQueryWaitForRows(300, select, "nobody"));
