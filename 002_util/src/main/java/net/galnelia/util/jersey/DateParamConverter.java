@@ -3,6 +3,7 @@ package net.galnelia.util.jersey;
 import com.fasterxml.jackson.databind.util.ISO8601Utils;
 
 import java.text.ParseException;
+import java.time.DateTimeException;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.util.Date;
@@ -36,7 +37,7 @@ public class DateParamConverter implements ParamConverter<Date> {
         // A bad value becomes a 400 response that includes the input and the parse message.
         try {
             return parse(value);
-        } catch (ParseException e) {
+        } catch (ParseException | DateTimeException e) {
             e.printStackTrace();
             //リクエストのパラメータの誤りなので
             Response response = Response.status(Response.Status.BAD_REQUEST).entity("Invalid parameter: " + value + " (" + e.getMessage() + ")").build();
@@ -95,7 +96,7 @@ public class DateParamConverter implements ParamConverter<Date> {
             }
 
             // Out-of-range fields such as month 13, and an offset ZoneOffset.of rejects, throw
-            // DateTimeException rather than ParseException.
+            // DateTimeException rather than ParseException; fromString answers both with 400.
             OffsetDateTime datetime = OffsetDateTime.of(yyyy, MM, dd, HH, mm, ss, nano, offset);
             return Date.from(datetime.toInstant());
         } else {

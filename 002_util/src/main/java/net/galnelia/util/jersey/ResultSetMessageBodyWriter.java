@@ -76,7 +76,7 @@ public class ResultSetMessageBodyWriter implements MessageBodyWriter<Object> {
 			httpHeaders.add("X-ColumnCount", columnCount);
 			if (isDirectSQLite) {
 				// This replaces the JSON media type declared by @Produces.
-				httpHeaders.add(HttpHeaders.CONTENT_TYPE, MediaType.APPLICATION_OCTET_STREAM);
+				httpHeaders.putSingle(HttpHeaders.CONTENT_TYPE, MediaType.APPLICATION_OCTET_STREAM);
 				writeFastPack(out, rs);
 			}
 			else {
@@ -131,12 +131,13 @@ public class ResultSetMessageBodyWriter implements MessageBodyWriter<Object> {
 				writer.write('\"'); 
 				writeJsonEscaped(writer, columnNames[i]);
 				// Every value, booleans and dates included, is written inside quotes, for example
-				// { "id":"1", "ok":"true" }.
-				writer.write("\":\"");
+				// { "id":"1", "ok":"true" }. Only SQL NULL is written unquoted, as null.
+				writer.write("\":");
+				String s;
 				switch (columnTypes[i]) {
 				case Types.BIT:
 				case Types.BOOLEAN:
-					writer.write(rs.getBoolean(i)? "true" : "false");
+					s = rs.getBoolean(i)? "true" : "false";
 					break;
 				case Types.DATE:
 				case Types.TIME:
@@ -144,14 +145,20 @@ public class ResultSetMessageBodyWriter implements MessageBodyWriter<Object> {
 					Date date = rs.getTimestamp(i);
 					// This writes ISO 8601 with milliseconds, offset to the server's default time
 					// zone.
-					String s = ISO8601Utils.format(date, true, TimeZone.getDefault());
-					writer.write(s);
+					s = (date != null ? ISO8601Utils.format(date, true, TimeZone.getDefault()) : null);
 					break;
 				default:
-					writeJsonEscaped(writer, rs.getString(i));
+					s = rs.getString(i);
 					break;
 				}
-				writer.write("\"");
+				if (rs.wasNull()) {
+					writer.write("null");
+				}
+				else {
+					writer.write("\"");
+					writeJsonEscaped(writer, s);
+					writer.write("\"");
+				}
 				if (i + 1 <= columnCount) {
 					writer.write(", ");
 				}

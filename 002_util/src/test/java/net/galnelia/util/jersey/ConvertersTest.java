@@ -2,6 +2,10 @@ package net.galnelia.util.jersey;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
+import java.lang.annotation.Annotation;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -10,6 +14,7 @@ import java.util.TimeZone;
 
 import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.MultivaluedHashMap;
 import javax.ws.rs.core.Response;
 
 import org.junit.jupiter.api.Test;
@@ -34,6 +39,21 @@ class ConvertersTest {
         WebApplicationException e = assertThrows(WebApplicationException.class, () -> converter.fromString("tomorrow"));
         assertEquals(400, e.getResponse().getStatus());
         assertTrue(e.getResponse().getEntity().toString().contains("tomorrow"));
+        // matches the pattern, but out of range
+        for (String bad : new String[] { "2020-13-45", "2020-01-02T03:04+99:00" }) {
+            assertEquals(400, assertThrows(WebApplicationException.class, () -> converter.fromString(bad)).getResponse().getStatus());
+        }
+    }
+
+    @Test
+    void resultSetAsJsonWritesSqlNullUnquoted() throws Exception {
+        ResultSet rs = DriverManager.getConnection("jdbc:h2:mem:")
+                .createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY).executeQuery(
+                "SELECT 1 AS ID, CAST(NULL AS VARCHAR) AS KIND, CAST(NULL AS TIMESTAMP) AS T, CAST(NULL AS BOOLEAN) AS B");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new ResultSetMessageBodyWriter().writeTo(rs, ResultSet.class, ResultSet.class, new Annotation[0],
+                MediaType.APPLICATION_JSON_TYPE, new MultivaluedHashMap<>(), out);
+        assertEquals("[\n{ \"ID\":\"1\", \"KIND\":null, \"T\":null, \"B\":null }\n]", out.toString("UTF-8"));
     }
 
     @Test

@@ -5,8 +5,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Copies every byte read into log. The log is only closed, and the callback only run, when a read
- * returns -1.
+ * Copies every byte read into log. The log is closed, and the callback run, once: when a read
+ * returns -1 or when this stream is closed, whichever comes first.
  */
 public class LoggingInputStream extends InputStream {
 
@@ -27,10 +27,7 @@ public class LoggingInputStream extends InputStream {
 		int b = in.read();
 		try {
 			if (b == -1) {
-				log.close();
-				if (callback != null) {
-					callback.run();
-				}
+				finish();
 			} else {
 				log.write(b);
 			}
@@ -46,10 +43,7 @@ public class LoggingInputStream extends InputStream {
 		int size = in.read(b);
 		try {
 			if (size == -1) {
-				log.close();
-				if (callback != null) {
-					callback.run();
-				}
+				finish();
 			} else if (size > 0) {
 				log.write(b, 0, size);
 			}
@@ -64,10 +58,7 @@ public class LoggingInputStream extends InputStream {
 		int size = in.read(b, off, len);
 		try {
 			if (size == -1) {
-				log.close();
-				if (callback != null) {
-					callback.run();
-				}
+				finish();
 			} else if (size > 0) {
 				log.write(b, off, size);
 			}
@@ -75,5 +66,26 @@ public class LoggingInputStream extends InputStream {
 			e.printStackTrace();
 		}
 		return size;
+	}
+
+	@Override
+	public void close() throws IOException {
+		try {
+			finish();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		in.close();
+	}
+
+	private void finish() throws IOException {
+		// Only the first call finishes the log.
+		if (log != null) {
+			log.close();
+			log = null;
+			if (callback != null) {
+				callback.run();
+			}
+		}
 	}
 }

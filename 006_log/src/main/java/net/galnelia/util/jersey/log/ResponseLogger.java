@@ -20,6 +20,8 @@ import javax.ws.rs.ext.Provider;
  * Response filter. It writes one "-&lt;status&gt;-res.hdr" file per response and wraps the entity
  * stream so the body is copied to "-res.bdy" as it is written. The base name is built as
  * RequestLogger builds it, so the viewer joins both sides by the request context's hash code.
+ * With an entity, the header file is written when the body stream is closed, since the message
+ * body writer may still add headers, such as its Content-Type.
  */
 @Provider
 @Priority(4999)
@@ -34,6 +36,28 @@ public class ResponseLogger implements ContainerResponseFilter {
 		File hdr1 = new File(FileManager.TMP_DIR, base + "-" + responseContext.getStatus() + "-res.hdr");
 		File bdy0 = new File(FileManager.TMP_DIR, base + "-res.bdy.tmp");
 		File bdy1 = new File(FileManager.TMP_DIR, base + "-res.bdy");
+		// 出力ストリームのラップ
+		if (responseContext.hasEntity()) {
+			OutputStream log = new FileOutputStream(bdy0);
+			OutputStream output = new LoggingOutputStream(responseContext.getEntityStream(), log, new Runnable() {
+				public void run() {
+					try {
+						writeHeaders(responseContext, hdr0, hdr1);
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					bdy0.renameTo(bdy1);
+					FileManager.append(bdy1);
+				}
+			});
+			responseContext.setEntityStream(output);
+		}
+		else {
+			writeHeaders(responseContext, hdr0, hdr1);
+		}
+	}
+
+	private void writeHeaders(ContainerResponseContext responseContext, File hdr0, File hdr1) throws IOException {
 		BufferedWriter w = null;
 		try {
 			w = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(hdr0), StandardCharsets.UTF_8));
@@ -67,17 +91,6 @@ public class ResponseLogger implements ContainerResponseFilter {
 			if (w != null) {
 				w.close();
 			}
-		}
-		// 出力ストリームのラップ
-		if (responseContext.hasEntity()) {
-			OutputStream log = new FileOutputStream(bdy0);
-			OutputStream output = new LoggingOutputStream(responseContext.getEntityStream(), log, new Runnable() {
-				public void run() {
-					bdy0.renameTo(bdy1);
-					FileManager.append(bdy1);
-				}
-			});
-			responseContext.setEntityStream(output);
 		}
 	}
 

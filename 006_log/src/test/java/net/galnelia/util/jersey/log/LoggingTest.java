@@ -11,9 +11,13 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import javax.ws.rs.Consumes;
@@ -35,6 +39,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import net.galnelia.util.jersey.Resource;
+import net.galnelia.util.jersey.ResultSetMessageBodyWriter;
 
 /**
  * J16 and J17: the files RequestLogger, InvocationLogger (through InvocationLoggerBinder),
@@ -51,6 +56,22 @@ public class LoggingTest {
 		public String post(@PathParam("id") int id, String body) {
 			println("posted " + body);
 			return "got " + body;
+		}
+
+		@POST
+		@Path("json")
+		@Consumes(MediaType.APPLICATION_JSON)
+		@Produces(MediaType.APPLICATION_JSON)
+		public Map<String, Object> json(Map<String, Object> body) {
+			return body;
+		}
+
+		@GET
+		@Path("rows")
+		@Produces(MediaType.APPLICATION_JSON)
+		public ResultSet rows() throws SQLException {
+			return DriverManager.getConnection("jdbc:h2:mem:").createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)
+					.executeQuery("SELECT 1 AS ID");
 		}
 
 		@GET
@@ -74,7 +95,7 @@ public class LoggingTest {
 
 	@BeforeAll
 	public static void start() throws Exception {
-		ResourceConfig config = new ResourceConfig(Items.class, RequestLogger.class, ResponseLogger.class);
+		ResourceConfig config = new ResourceConfig(Items.class, RequestLogger.class, ResponseLogger.class, ResultSetMessageBodyWriter.class);
 		config.register(new InvocationLoggerBinder());
 		ServletContextHandler context = new ServletContextHandler();
 		context.addServlet(new ServletHolder(new ServletContainer(config)), "/*");
@@ -135,6 +156,16 @@ public class LoggingTest {
 		String res = read(files, "-200-res.hdr");
 		assertTrue(res.startsWith("HTTP/1.1 200 OK\r\n") && res.contains("Content-Type: text/plain\r\n"), res);
 		assertEquals("got hello", read(files, "-res.bdy"));
+
+		// Jackson stops reading at the closing brace; closing the stream finishes the body log.
+		String json = "{\"id\":31,\"name\":\"Piyo\"}";
+		files = send(HttpRequest.newBuilder().POST(HttpRequest.BodyPublishers.ofString(json)).header("Content-Type", "application/json"), "/items/json", 200, json);
+		assertEquals(json, read(files, "-req.bdy"));
+
+		// 002_util's writer sets the fastpack Content-Type and its counts while it writes.
+		files = send(HttpRequest.newBuilder().GET().header("X-DirectSQLite", "1"), "/items/rows", 200, null);
+		res = read(files, "-200-res.hdr");
+		assertTrue(res.contains("Content-Type: application/octet-stream\r\nX-RowCount: 1\r\nX-ColumnCount: 1\r\n\r\n"), res);
 	}
 
 	@Test
