@@ -33,10 +33,10 @@ public class DataSource {
     public static final int OPTION_MSSQL_SET_NOCOUNT_ON = 0x0001;
 
     /**
-     * Captures the text after the first FROM, INTO or UPDATE (any case) up to the next whitespace
-     * or the end of the string.
+     * Captures the text after the first FROM, INTO or UPDATE (any case) up to the next whitespace,
+     * "(" or the end of the string.
      */
-    private static Pattern TABLE_NAME = Pattern.compile("(?:FROM|into|update)\\s+(.+?)(?:$|\\s)", Pattern.CASE_INSENSITIVE);
+    private static Pattern TABLE_NAME = Pattern.compile("(?:FROM|into|update)\\s+(.+?)(?:$|\\s|\\()", Pattern.CASE_INSENSITIVE);
     /**
      * Volatile for the double-checked locking in initialize.
      */

@@ -84,7 +84,7 @@ class DataSourceTest {
         t.setDaemon(true);
         t.start();
         MonitorTest.awaitWaiting(t);
-        DataSource.executeUpdate("INSERT INTO waits (id) VALUES (?)", 1);
+        DataSource.executeUpdate("INSERT INTO waits(id) VALUES (?)", 1);
         RowSet rows = task.get(5, TimeUnit.SECONDS);
         assertTrue(rows.next());
         assertEquals(1, rows.getInt(1));
