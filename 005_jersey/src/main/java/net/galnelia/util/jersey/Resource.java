@@ -473,11 +473,12 @@ public abstract class Resource {
             if (in == null) {
                 throw new MissingResourceException(path, name, null);
             }
-            BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
             List<String> lines = new ArrayList<>();
-            String line;
-            while ((line = r.readLine()) != null) {
-                lines.add(line);
+            try (BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+                String line;
+                while ((line = r.readLine()) != null) {
+                    lines.add(line);
+                }
             }
             source = lines.toArray(new String[0]);
         }
@@ -522,7 +523,9 @@ public abstract class Resource {
         Matcher m = COMMENT.matcher(sb);
         if (m.find()) {
             comment = m.group(1);
-            comment = comment.substring(comment.indexOf('\n') + 1, comment.lastIndexOf('\n'));
+            // The lines holding the delimiters are dropped; a comment on one or two lines is trimmed.
+            int begin = comment.indexOf('\n') + 1, end = comment.lastIndexOf('\n');
+            comment = begin <= end ? comment.substring(begin, end) : comment.trim();
         } else {
             // When no later comment exists, the result is an empty string, and it is cached like
             // any other.

@@ -108,6 +108,7 @@ class ResourceTest {
         }
         assertEquals("SELECT *\nFROM t", response.body());
         assertTrue(buffer.toString(StandardCharsets.UTF_8).contains("below called"));
+        assertEquals("SELECT 1,SELECT 2", get("/plain/r/below/short").body());
         assertEquals("ignored", get("/plain/last").body());
     }
 
@@ -201,6 +202,16 @@ class ResourceTest {
                   FROM t
              */
             return sql;
+        }
+
+        @GET @Path("below/short")
+        public String belowShort() {
+            String one = below();
+            /* SELECT 1 */
+            String two = below();
+            /* SELECT 2
+             */
+            return one + "," + two;
         }
     }
 
