@@ -232,7 +232,8 @@ public class MapTransferServer {
             if(recvSocket != null) {
                 try { recvSocket.close(); recvSocket = null; } catch(Exception ignore) { }
             }
-            if(recvThread != null) {
+            // The recv thread, disconnecting after a read error, neither interrupts nor joins itself.
+            if(recvThread != null && recvThread != Thread.currentThread()) {
                 try { recvThread.interrupt(); } catch(Exception ignore) { }
                 // join returns after at most 1 s even if the thread is alive. An interrupted join
                 // skips closing sendSocket in this pass and retries.

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -73,6 +74,11 @@ class MapTransferTest {
      * the server a half connection whose teardown races the next one.
      */
     private void connect() throws Exception {
+        awaitListeners();
+        client.connect(1000);
+    }
+
+    private void awaitListeners() throws Exception {
         for(int port : new int[] { recvPort, sendPort }) {
             for(int i = 0; ; i++) {
                 try(ServerSocket probe = new ServerSocket(port)) {
@@ -84,7 +90,6 @@ class MapTransferTest {
                 }
             }
         }
-        client.connect(1000);
     }
 
     @Test
@@ -139,6 +144,20 @@ class MapTransferTest {
         client.disconnect();
         assertEquals("disconnect", clientSide.next());
         assertEquals("disconnect", serverSide.next());
+    }
+
+    /** When the request connection ends, the server's recv thread disconnects and closes the push connection too. */
+    @Test
+    void requestConnectionEndClosesPushConnection() throws Exception {
+        awaitListeners();
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        try(Socket requests = new Socket(loopback, recvPort); Socket pushes = new Socket(loopback, sendPort)) {
+            assertEquals("connect", serverSide.next());
+            requests.close();
+            assertEquals("disconnect", serverSide.next());
+            pushes.setSoTimeout(5000);
+            assertEquals(-1, pushes.getInputStream().read());
+        }
     }
 
 }
