@@ -1,5 +1,6 @@
 package net.galnelia.util.rest.client;
 
+import java.util.Collections;
 import java.util.Iterator;
 
 public class JsonObjectIterable<E> implements Iterable<E> {
@@ -32,7 +33,10 @@ public class JsonObjectIterable<E> implements Iterable<E> {
 	@Override
 	public Iterator<E> iterator() {
 		// Every call returns the same iterator, so all loops share one position and cannot
-		// restart.
+		// restart. A null iterator iterates as zero objects, as size() counts it.
+		if (iterator == null) {
+			return Collections.emptyIterator();
+		}
 		return this.iterator;
 	}
 

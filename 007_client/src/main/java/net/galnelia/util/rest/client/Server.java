@@ -744,8 +744,9 @@ public class Server {
         while ((token = parser.nextToken()) != null) {
             switch (token) {
             case VALUE_NUMBER_INT:
-                // Integer tokens are read as int and widened, so 7 becomes 7.0f.
-                value = parser.getValueAsInt() + 0f;
+                // Integer tokens are read as double and narrowed, so 7 becomes 7.0f and
+                // 3000000000 stays 3.0E9f.
+                value = (float) parser.getValueAsDouble();
                 break;
 
             case VALUE_NUMBER_FLOAT:
@@ -807,8 +808,8 @@ public class Server {
         while ((token = parser.nextToken()) != null) {
             switch (token) {
             case VALUE_NUMBER_INT:
-                // Integer tokens are read as int and widened, so 7 becomes 7.0.
-                value = parser.getValueAsInt() + 0.0;
+                // Integer tokens are read as double, so 7 becomes 7.0 and 3000000000 stays 3.0E9.
+                value = parser.getValueAsDouble();
                 break;
 
             case VALUE_NUMBER_FLOAT:

@@ -125,7 +125,7 @@ class ServerTest {
     @Test
     void scalarResults() throws Exception {
         enqueue("[\"abc\"]", "null", "true", "\"yes\"", "42", "null",
-            "{\"v\":\"12\"}", "", "1.5", "null", "7", "null");
+            "{\"v\":\"12\"}", "", "1.5", "null", "7", "null", "3000000000", "3000000000");
         assertEquals("abc", Server.path("s").getString());
         assertEquals("def", Server.path("s").getString("def"));
         assertTrue(Server.path("b").getBoolean());
@@ -138,6 +138,8 @@ class ServerTest {
         assertEquals(2.5f, Server.path("f").getFloat(2.5f));
         assertEquals(7.0, Server.path("d").getDouble());
         assertEquals(0.5, Server.path("d").getDouble(0.5));
+        assertEquals(3e9f, Server.path("f").getFloat());
+        assertEquals(3e9, Server.path("d").getDouble());
     }
 
     @Test
