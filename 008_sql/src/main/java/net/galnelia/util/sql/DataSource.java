@@ -67,19 +67,22 @@ public class DataSource {
 	}
 
 	public static void initialize(String jndiNameOrJdbcUrl, String username, String password) throws NamingException, SQLException {
-		// The previous default is closed before it is replaced. Instance.close releases only a
-		// connection pool, so Driver- and DataSource-backed instances lose nothing here.
+		// The previous default is closed once its replacement is built, so a failed initialize
+		// keeps it. Instance.close releases only a connection pool, so Driver- and
+		// DataSource-backed instances lose nothing here.
+		Instance instance = new Instance(jndiNameOrJdbcUrl, username, password);
 		if (DataSource.defaultInstance != null) {
 			DataSource.defaultInstance.close();
 		}
-		DataSource.defaultInstance = new Instance(jndiNameOrJdbcUrl, username, password);
+		DataSource.defaultInstance = instance;
 	}
 
 	public static void initialize(String jdbcUrl, Properties info) throws SQLException {
+		Instance instance = new Instance(jdbcUrl, info);
 		if (DataSource.defaultInstance != null) {
 			DataSource.defaultInstance.close();
 		}
-		DataSource.defaultInstance = new Instance(jdbcUrl, info);
+		DataSource.defaultInstance = instance;
 	}
 
 	public static void initialize(javax.sql.DataSource datasource) throws SQLException {
@@ -87,10 +90,11 @@ public class DataSource {
 	}
 
 	public static void initialize(javax.sql.DataSource datasource, String username, String password) throws SQLException {
+		Instance instance = new Instance(datasource, username, password);
 		if (DataSource.defaultInstance != null) {
 			DataSource.defaultInstance.close();
 		}
-		DataSource.defaultInstance = new Instance(datasource, username, password);
+		DataSource.defaultInstance = instance;
 	}
 
 	public static void initialize(ConnectionPoolDataSource datasource) throws SQLException {
@@ -98,10 +102,11 @@ public class DataSource {
 	}
 
 	public static void initialize(ConnectionPoolDataSource datasource, String username, String password) throws SQLException {
+		Instance instance = new Instance(datasource, username, password);
 		if (DataSource.defaultInstance != null) {
 			DataSource.defaultInstance.close();
 		}
-		DataSource.defaultInstance = new Instance(datasource, username, password);
+		DataSource.defaultInstance = instance;
 	}
 
 	static Monitor getMonitor() {
@@ -561,9 +566,13 @@ public class DataSource {
 			// Options are bit flags tested with &, so callers combine them with |. The statement
 			// runs on this connection before the caller gets it.
 			if ((options & OPTION_MSSQL_SET_NOCOUNT_ON) != 0) {
-				Statement st = cn.createStatement();
-				st.execute("SET NOCOUNT ON");
-				st.close();
+				try (Statement st = cn.createStatement()) {
+					st.execute("SET NOCOUNT ON");
+				}
+				catch (SQLException e) {
+					cn.close();
+					throw e;
+				}
 			}
 			return cn;
 		}

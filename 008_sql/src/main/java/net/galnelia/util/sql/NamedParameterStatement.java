@@ -34,7 +34,7 @@ import java.util.regex.Pattern;
  */
 public class NamedParameterStatement {
 	private static final Pattern PARAMETER_PATTERN = Pattern.compile(
-			"'(?:''|[^'])*'|--.*?$|\\/\\*.*?\\*\\/|:(.+?)\\b|(\\?)",
+			"'(?:''|[^'])*'|--.*?$|\\/\\*.*?\\*\\/|::|:(.+?)\\b|(\\?)",
 			Pattern.DOTALL | Pattern.MULTILINE);
 
 	private String original;
@@ -87,8 +87,8 @@ public class NamedParameterStatement {
 			// Positions are 1-based, as JDBC parameter indexes are.
 			indexes.add(i + 1);
 
-			// parameterNames keeps names as written; the maps use the lower-cased form.
-			if (!parameterNames.contains(name.toLowerCase())) {
+			// parameterNames keeps each name as first written; the maps use the lower-cased form.
+			if (indexes.size() == 1) {
 				parameterNames.add(name);
 			}
 		}

@@ -1500,7 +1500,10 @@ public class ORMapper {
         }
       }
       // キャッシュに格納する
-      cacheTableNames.put(cls, tableName);
+      // A class that names no table is not cached, so it is looked up again next time.
+      if (tableName != null) {
+        cacheTableNames.put(cls, tableName);
+      }
 
       return tableName;
     }

@@ -127,7 +127,7 @@ public class Sql {
 					if (!"?".equals(value)) {
 						value = "(" + value + ")";
 					}
-					m.appendReplacement(sb, value);
+					m.appendReplacement(sb, Matcher.quoteReplacement(value));
 				}
 			}
 			m.appendTail(sb);

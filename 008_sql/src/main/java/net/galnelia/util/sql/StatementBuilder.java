@@ -468,8 +468,9 @@ public abstract class StatementBuilder {
 		Set<String> primaryKeys = this.getPrimaryKeys(md, tableName);
 		Set<String> rowVersionColumns = this.getVersionColumns(md, tableName);
 		Set<String> rowIdentifiers = null;
-		boolean isContainsAllPrimaryKeys = true;
-		// Primary key columns identify rows only when every one of them appears among the fields.
+		boolean isContainsAllPrimaryKeys = !primaryKeys.isEmpty();
+		// Primary key columns identify rows only when the table has them and every one of them
+		// appears among the fields.
 		for (String primaryKey : primaryKeys) {
 			if (!fieldNames.contains(primaryKey.toLowerCase())) {
 				isContainsAllPrimaryKeys = false;

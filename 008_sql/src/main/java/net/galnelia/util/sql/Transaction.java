@@ -7,7 +7,9 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.ParseException;
 import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -42,6 +44,9 @@ public class Transaction implements AutoCloseable {
     /** SQL のデバッガー指定です。 */
     private SqlExecutionHandler sqlExecutionHandler;
 
+	/** Notifiers of updates made outside auto-commit, held back until commit makes the rows visible. */
+	private Set<Object> notifiers = new LinkedHashSet<>();
+
 	/**
 	 * Takes one connection from the data source and owns it until close. The isolation level
 	 * decides whether this object controls commit and rollback or leaves them to the connection.
@@ -56,24 +61,32 @@ public class Transaction implements AutoCloseable {
 		this.cn = datasource.getConnection();
         this.sqlExecutionHandler = sqlExecutionHandler;
 
-		// A null isolation level leaves the pooled connection's isolation and auto-commit
-		// untouched. As a result, commit throws IllegalStateException and close skips the
-		// rollback.
-		if(isolationLevel!=null) {
-			// The current level is read first, so setTransactionIsolation is only called when it
-			// differs from the requested value. None sets no level, as databases refuse it.
-			if(isolationLevel!=IsolationLevel.None && cn.getTransactionIsolation()!=isolationLevel.getValue()) {
-				cn.setTransactionIsolation(isolationLevel.getValue());
+		// A driver that refuses the level or the auto-commit change leaves no Transaction to
+		// close, so the connection is closed here.
+		try {
+			// A null isolation level leaves the pooled connection's isolation and auto-commit
+			// untouched. As a result, commit throws IllegalStateException and close skips the
+			// rollback.
+			if(isolationLevel!=null) {
+				// The current level is read first, so setTransactionIsolation is only called when it
+				// differs from the requested value. None sets no level, as databases refuse it.
+				if(isolationLevel!=IsolationLevel.None && cn.getTransactionIsolation()!=isolationLevel.getValue()) {
+					cn.setTransactionIsolation(isolationLevel.getValue());
+				}
+				// IsolationLevel.None leaves auto-commit as it is, so each statement may commit on its
+				// own. Every other level turns auto-commit off, so changes wait for commit or are
+				// rolled back in close.
+				if(isolationLevel!=IsolationLevel.None && cn.getAutoCommit()) {
+					cn.setAutoCommit(false);
+				}
+		        // Only transactions created with a non-null isolation level receive an id. With a null
+		        // level the id stays 0, so ids from 1 upward identify only managed transactions.
+		        this.id = nextId.getAndIncrement();
 			}
-			// IsolationLevel.None leaves auto-commit as it is, so each statement may commit on its
-			// own. Every other level turns auto-commit off, so changes wait for commit or are
-			// rolled back in close.
-			if(isolationLevel!=IsolationLevel.None && cn.getAutoCommit()) {
-				cn.setAutoCommit(false);
-			}
-	        // Only transactions created with a non-null isolation level receive an id. With a null
-	        // level the id stays 0, so ids from 1 upward identify only managed transactions.
-	        this.id = nextId.getAndIncrement();
+		}
+		catch(SQLException e) {
+			this.cn.close();
+			throw e;
 		}
 
 	}
@@ -129,6 +142,10 @@ public class Transaction implements AutoCloseable {
 		// The flag is set only after the driver commit returns. If commit throws, the flag stays
 		// false and close rolls back.
 		this.isCommitted = true;
+		for(Object notifier : this.notifiers) {
+			DataSource.getMonitor().notifyAll(notifier);
+		}
+		this.notifiers.clear();
 	}
 
 	/** SELECT クエリを実行します。
@@ -321,9 +338,15 @@ public class Transaction implements AutoCloseable {
 			Sql dump = (this.sqlExecutionHandler!=null) ? SqlExecutionUtil.createSql(sql, parameters) : null;
 			int rowCount = SqlExecutionUtil.executeUpdate(this, st, dump);
 			// A notification is sent only when at least one row changed and a notifier exists.
-			// Updates that affect zero rows wake nobody.
+			// Updates that affect zero rows wake nobody. Outside auto-commit other connections see
+			// the rows only after commit, so the notification waits for it.
 			if(rowCount>0 && notifier!=null) {
-				DataSource.getMonitor().notifyAll(notifier);
+				if(this.cn.getAutoCommit()) {
+					DataSource.getMonitor().notifyAll(notifier);
+				}
+				else {
+					this.notifiers.add(notifier);
+				}
 			}
 			return rowCount;
 		}
@@ -361,7 +384,12 @@ public class Transaction implements AutoCloseable {
 			int rowCount = SqlExecutionUtil.executeUpdate(this, st, dump);
 
 			if(rowCount>0 && notifier!=null) {
-				DataSource.getMonitor().notifyAll(notifier);
+				if(this.cn.getAutoCommit()) {
+					DataSource.getMonitor().notifyAll(notifier);
+				}
+				else {
+					this.notifiers.add(notifier);
+				}
 			}
 			return rowCount;
 		}

@@ -144,6 +144,10 @@ class DataSourceTest {
         rs = DataSource.executeQuery(query);
         assertTrue(rs.next());
         assertEquals(3, rs.getInt("qty"));
+        // A double-colon cast is no placeholder.
+        NamedParameterStatement cast = new NamedParameterStatement("SELECT qty::VARCHAR FROM items WHERE name = :name");
+        cast.setString("name", "pear");
+        assertEquals("6", DataSource.executeScalar(cast));
     }
 
     @Test
@@ -153,6 +157,8 @@ class DataSourceTest {
         statement.setString("name", "O'Neil");
         statement.setInt("?", 2);
         assertEquals("SELECT * FROM items WHERE name = ('O''Neil') AND qty > (2) AND id = ?", statement.toString());
+        statement.setString("name", "$1 C:\\");
+        assertEquals("SELECT * FROM items WHERE name = ('$1 C:\\') AND qty > (2) AND id = ?", statement.toString());
 
         List<String> events = new ArrayList<>();
         DataSource.setSqlExecutionHandler(new SqlExecutionHandler() {
@@ -183,6 +189,11 @@ class DataSourceTest {
 
     /** Starts waiter, runs insert with name once the waiter waits, and returns what it read. */
     private static String insertWhileWaiting(Callable<ResultSet> waiter, String insert, String name) throws Exception {
+        return whileWaiting(waiter, () -> DataSource.executeUpdate(insert, new Object[] { name }));
+    }
+
+    /** Starts waiter, runs update once the waiter waits, and returns what it read. */
+    private static String whileWaiting(Callable<ResultSet> waiter, Callable<?> update) throws Exception {
         FutureTask<ResultSet> task = new FutureTask<>(waiter);
         Thread thread = new Thread(task);
         thread.start();
@@ -190,7 +201,7 @@ class DataSourceTest {
             while (thread.getState() != Thread.State.TIMED_WAITING && !task.isDone()) {
                 Thread.sleep(5);
             }
-            DataSource.executeUpdate(insert, new Object[] { name });
+            update.call();
             ResultSet rs = task.get(5, TimeUnit.SECONDS);
             assertTrue(rs.next());
             return rs.getString(1);
@@ -210,6 +221,15 @@ class DataSourceTest {
                 "INSERT INTO items(name, qty) VALUES (?, 0)", "w3"));
         MultipleObjects waiters = DataSource.newMultipleObjects(10000, Arrays.asList("ITEMS"));
         assertEquals("w2", insertWhileWaiting(() -> DataSource.executeQueryWaitForRows(waiters, select, Arrays.asList("w2")), insert, "w2"));
+        // Inside a transaction the waiters wake at the commit, once they can see the row.
+        assertEquals("w4", whileWaiting(() -> DataSource.executeQueryWaitForRows(10000, select, "w4"), () -> {
+            try (Transaction transaction = DataSource.beginTransaction()) {
+                transaction.executeUpdate(insert, new Object[] { "w4" });
+                Thread.sleep(200);
+                transaction.commit();
+            }
+            return null;
+        }));
 
         long start = System.nanoTime();
         assertThrows(TimeoutException.class, () -> DataSource.executeQueryWaitForRows(300, select, "nobody"));

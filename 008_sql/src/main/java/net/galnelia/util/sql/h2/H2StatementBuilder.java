@@ -56,12 +56,12 @@ public class H2StatementBuilder extends StatementBuilder {
 			if (!fieldNames.contains(column.name.toLowerCase())) {
 				continue;
 			}
-			// A column can land in both lists; an autoincrement row identifier is a KEY column but
-			// gets no value.
+			// A column can land in both lists; a row identifier gets a value even when it is
+			// autoincrement, as H2 takes the KEY columns from the column list.
 			if (column.isRowIdentifier) {
 				whereClauseColumns.add(column);
 			}
-			if (!column.isAutoincrement) {
+			if (!column.isAutoincrement || column.isRowIdentifier) {
 				valuesClauseColumns.add(column);
 			}
 		}
