@@ -11,7 +11,10 @@ import java.util.regex.Pattern;
 
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
+import javax.sql.ConnectionEvent;
+import javax.sql.ConnectionEventListener;
 import javax.sql.ConnectionPoolDataSource;
+import javax.sql.PooledConnection;
 import javax.sql.RowSet;
 import javax.sql.rowset.CachedRowSet;
 import javax.sql.rowset.RowSetFactory;
@@ -117,7 +120,23 @@ public class DataSource {
     public static Connection getConnection(int options) throws SQLException {
         // initialize must have run first; otherwise datasource is null and this throws
         // NullPointerException.
-        Connection cn = datasource.getPooledConnection().getConnection();
+        PooledConnection pc = datasource.getPooledConnection();
+        // Each call opens its own physical connection, so closing the handle closes it too.
+        pc.addConnectionEventListener(new ConnectionEventListener() {
+            @Override
+            public void connectionClosed(ConnectionEvent event) {
+                try {
+                    pc.close();
+                } catch (SQLException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+
+            @Override
+            public void connectionErrorOccurred(ConnectionEvent event) {
+            }
+        });
+        Connection cn = pc.getConnection();
 
         // options is a bit mask; 0 adds no statement.
         if ((options & OPTION_MSSQL_SET_NOCOUNT_ON) != 0) {
@@ -164,10 +183,15 @@ public class DataSource {
         // three by following rs to its statement and connection.
         Connection cn = getConnection();
 
-        Statement st = cn.createStatement();
-        ResultSet rs = st.executeQuery(sql);
+        try {
+            Statement st = cn.createStatement();
+            ResultSet rs = st.executeQuery(sql);
 
-        return rs;
+            return rs;
+        } catch (SQLException e) {
+            cn.close();
+            throw e;
+        }
     }
 
     /**
@@ -191,12 +215,17 @@ public class DataSource {
     public static ResultSet executeQueryWithRowCount(String sql) throws SQLException {
         Connection cn = getConnection();
 
-        // Scroll-insensitive so the caller can use last() and beforeFirst() to count rows, as in
-        // the doc example.
-        Statement st = cn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-        ResultSet rs = st.executeQuery(sql);
+        try {
+            // Scroll-insensitive so the caller can use last() and beforeFirst() to count rows, as in
+            // the doc example.
+            Statement st = cn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+            ResultSet rs = st.executeQuery(sql);
 
-        return rs;
+            return rs;
+        } catch (SQLException e) {
+            cn.close();
+            throw e;
+        }
     }
 
     /**
@@ -210,18 +239,23 @@ public class DataSource {
     public static ResultSet executeQuery(String sql, Object... params) throws SQLException {
         Connection cn = getConnection();
 
-        PreparedStatement st = cn.prepareStatement(sql);
-        int i = 0;
-        if (params != null) {
-            for (Object param : params) {
-                // Parameters are bound 1-based in array order. A null array binds nothing.
-                st.setObject(++i, param);
+        try {
+            PreparedStatement st = cn.prepareStatement(sql);
+            int i = 0;
+            if (params != null) {
+                for (Object param : params) {
+                    // Parameters are bound 1-based in array order. A null array binds nothing.
+                    st.setObject(++i, param);
+                }
             }
+
+            ResultSet rs = st.executeQuery();
+
+            return rs;
+        } catch (SQLException e) {
+            cn.close();
+            throw e;
         }
-
-        ResultSet rs = st.executeQuery();
-
-        return rs;
     }
 
     /**
@@ -235,17 +269,22 @@ public class DataSource {
     public static ResultSet executeQueryWithRowCount(String sql, Object... params) throws SQLException {
         Connection cn = getConnection();
 
-        PreparedStatement st = cn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-        int i = 0;
-        if (params != null) {
-            for (Object param : params) {
-                st.setObject(++i, param);
+        try {
+            PreparedStatement st = cn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+            int i = 0;
+            if (params != null) {
+                for (Object param : params) {
+                    st.setObject(++i, param);
+                }
             }
+
+            ResultSet rs = st.executeQuery();
+
+            return rs;
+        } catch (SQLException e) {
+            cn.close();
+            throw e;
         }
-
-        ResultSet rs = st.executeQuery();
-
-        return rs;
     }
 
     /**
@@ -406,9 +445,14 @@ public class DataSource {
     public static <T> T executeScalar(String sql) throws SQLException {
         Object value = null;
         ResultSet rs = executeQuery(sql);
-        if (rs.next()) {
-            // Only the first column of the first row is read. No rows gives null.
-            value = rs.getObject(1);
+        try {
+            if (rs.next()) {
+                // Only the first column of the first row is read. No rows gives null.
+                value = rs.getObject(1);
+            }
+        } catch (SQLException e) {
+            close(rs);
+            throw e;
         }
         // Taken from the result set so the statement and connection that executeQuery opened are
         // closed here too.
@@ -440,8 +484,13 @@ public class DataSource {
     public static <T> T executeScalar(String sql, Object... params) throws SQLException {
         Object value = null;
         ResultSet rs = executeQuery(sql, params);
-        if (rs.next()) {
-            value = rs.getObject(1);
+        try {
+            if (rs.next()) {
+                value = rs.getObject(1);
+            }
+        } catch (SQLException e) {
+            close(rs);
+            throw e;
         }
         Statement st = rs.getStatement();
         Connection cn = st.getConnection();

@@ -78,6 +78,14 @@ class DataSourceTest {
     }
 
     @Test
+    void closingAConnectionEndsItsSession() throws Exception {
+        String sessions = "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS";
+        Long before = DataSource.executeScalar(sessions);
+        DataSource.executeUpdate("UPDATE items SET name = name WHERE id < ?", 0);
+        assertEquals(before, DataSource.executeScalar(sessions));
+    }
+
+    @Test
     void waitForRows() throws Exception {
         FutureTask<RowSet> task = new FutureTask<>(() -> DataSource.executeQueryWaitForRows(5000, "SELECT id FROM waits WHERE id = ?", 1));
         Thread t = new Thread(task);
