@@ -71,7 +71,16 @@ public class ResultSetMessageBodyWriter implements MessageBodyWriter<Object> {
 			// All headers must be added before the first byte goes to out.
 			httpHeaders.add("X-RowCount", rowCount);
 		}
+		Statement st = null;
+		Connection cn = null;
 		try {
+			// The statement and connection are fetched before anything can close the result set,
+			// because getStatement() on a closed result set throws. The finally block closes all
+			// three, also when writing fails.
+			st = rs.getStatement();
+			if (st != null) {
+				cn = st.getConnection();
+			}
 			int columnCount = rs.getMetaData().getColumnCount();
 			httpHeaders.add("X-ColumnCount", columnCount);
 			if (isDirectSQLite) {
@@ -82,23 +91,21 @@ public class ResultSetMessageBodyWriter implements MessageBodyWriter<Object> {
 			else {
 				writeJson(out, rs);
 			}
-			// The statement and connection are fetched before rs.close(), because getStatement()
-			// on a closed result set throws. If an SQLException occurs anywhere in this block, the
-			// closes that follow it are skipped and the exception is only printed.
-			Statement st = rs.getStatement();
-			Connection cn = null;
-			if (st != null) {
-				cn = st.getConnection();
-			}
-			rs.close();
-			if (st != null) {
-				st.close();
-			}
-			if (cn != null) {
-				cn.close();
-			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw new WebApplicationException(e);
+		} finally {
+			try {
+				rs.close();
+				if (st != null) {
+					st.close();
+				}
+				if (cn != null) {
+					cn.close();
+				}
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 

@@ -3,7 +3,10 @@ package net.galnelia.util.jersey;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.annotation.Annotation;
+import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.time.Instant;
@@ -54,6 +57,21 @@ class ConvertersTest {
         new ResultSetMessageBodyWriter().writeTo(rs, ResultSet.class, ResultSet.class, new Annotation[0],
                 MediaType.APPLICATION_JSON_TYPE, new MultivaluedHashMap<>(), out);
         assertEquals("[\n{ \"ID\":\"1\", \"KIND\":null, \"T\":null, \"B\":null }\n]", out.toString("UTF-8"));
+    }
+
+    @Test
+    void resultSetIsClosedWhenTheClientHasGone() throws Exception {
+        Connection cn = DriverManager.getConnection("jdbc:h2:mem:");
+        ResultSet rs = cn.createStatement().executeQuery("SELECT 1 AS ID");
+        OutputStream gone = new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("Broken pipe");
+            }
+        };
+        assertThrows(IOException.class, () -> new ResultSetMessageBodyWriter().writeTo(rs, ResultSet.class, ResultSet.class,
+                new Annotation[0], MediaType.APPLICATION_JSON_TYPE, new MultivaluedHashMap<>(), gone));
+        assertTrue(cn.isClosed());
     }
 
     @Test
