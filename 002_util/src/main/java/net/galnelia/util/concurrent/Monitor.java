@@ -128,7 +128,11 @@ public class Monitor {
 	        	try {
 		        	lock.readLock().lock();
 		            synchronized (notifySynchronizer) {
-				        notifySynchronizer.wait(restMillis);
+		                // A notifyAll that published after the read lock was taken may already have
+		                // signalled; it waits for this read lock, so its object is checked below.
+		                if (Monitor.this.object == null) {
+		                    notifySynchronizer.wait(restMillis);
+		                }
 		            }
 
 		            // A wakeup for an unrelated object, a timed-out wait or a spurious wakeup
@@ -167,7 +171,11 @@ public class Monitor {
                 try {
                     lock.readLock().lock();
                     synchronized (notifySynchronizer) {
-                        notifySynchronizer.wait(restMillis);
+                        // A notifyAll that published after the read lock was taken may already have
+                        // signalled; it waits for this read lock, so its object is checked below.
+                        if (Monitor.this.object == null) {
+                            notifySynchronizer.wait(restMillis);
+                        }
                     }
 
                     if (Monitor.this.object != null && this.objects.contains(Monitor.this.object)) {

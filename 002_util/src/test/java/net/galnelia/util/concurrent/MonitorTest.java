@@ -2,6 +2,8 @@ package net.galnelia.util.concurrent;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -41,6 +43,34 @@ public class MonitorTest {
         awaitWaiting(t);
         monitor.notifyAll("a");
         assertEquals("a", task.get(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void notificationBeforeTheWaiterWaitsIsNotLost() throws Exception {
+        Monitor monitor = new Monitor();
+        Field signal = Monitor.class.getDeclaredField("notifySynchronizer");
+        signal.setAccessible(true);
+        Monitor.MultipleObjects waiter = monitor.newMultipleObjects(5000, "a");
+        for (Callable<Object> wait : List.<Callable<Object>>of(waiter::waitForMultipleObjects, () -> waiter.waitForMultipleObjects(5000))) {
+            FutureTask<Object> task = new FutureTask<>(wait);
+            Thread notifier;
+            // Holding the signal lock stops the waiter once it holds the read lock; the notifier
+            // publishes "a" and stops there too. HotSpot then lets the later thread in first.
+            synchronized (signal.get(monitor)) {
+                awaitBlocked(start(task));
+                notifier = awaitBlocked(start(() -> monitor.notifyAll("a")));
+            }
+            assertEquals("a", task.get(2, TimeUnit.SECONDS));
+            notifier.join();
+        }
+    }
+
+    static Thread awaitBlocked(Thread t) throws InterruptedException {
+        for (int i = 0; t.getState() != Thread.State.BLOCKED; i++) {
+            assertTrue(i < 5000, "the thread never blocked");
+            Thread.sleep(1);
+        }
+        return t;
     }
 
     static Thread start(Runnable task) {
