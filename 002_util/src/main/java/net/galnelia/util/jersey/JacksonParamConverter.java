@@ -10,6 +10,8 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.Collection;
 
+import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.Response;
 import javax.ws.rs.ext.ParamConverter;
 
 /**
@@ -51,8 +53,10 @@ public class JacksonParamConverter<T> implements ParamConverter<T> {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // The request's parameter is wrong, so it is answered with 400.
+            Response response = Response.status(Response.Status.BAD_REQUEST).entity("Invalid parameter: " + value + " (" + e.getMessage() + ")").build();
+            throw new WebApplicationException(response);
         }
-        return null;
     }
 
     @Override

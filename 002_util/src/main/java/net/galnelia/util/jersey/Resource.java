@@ -52,11 +52,12 @@ public abstract class Resource {
             if (in == null) {
                 throw new MissingResourceException(path, name, null);
             }
-            BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
             List<String> lines = new ArrayList<>();
-            String line;
-            while ((line = r.readLine()) != null) {
-                lines.add(line);
+            try (BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+                String line;
+                while ((line = r.readLine()) != null) {
+                    lines.add(line);
+                }
             }
             source = lines.toArray(new String[] {});
         }
@@ -103,7 +104,10 @@ public abstract class Resource {
             // Takes the first block comment after the call, however far below it is.
             if (m.find()) {
                 comment = m.group(1);
-                comment = comment.substring(comment.indexOf('\n') + 1, comment.lastIndexOf('\n'));
+                // The lines of "/*" and "*/" are dropped; a comment of one or two lines is kept whole.
+                if (comment.indexOf('\n') < comment.lastIndexOf('\n')) {
+                    comment = comment.substring(comment.indexOf('\n') + 1, comment.lastIndexOf('\n'));
+                }
             } else {
                 comment = "";
             }

@@ -10,8 +10,8 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletContext;
 import javax.ws.rs.Produces;
@@ -70,7 +70,7 @@ public class FreeMarkerMessageBodyWriter implements MessageBodyWriter<Object> {
     /**
      * コンフィグ
      */
-    private static Map<ServletContext, Configuration> configurations = new HashMap<ServletContext, Configuration>();
+    private static Map<ServletContext, Configuration> configurations = new ConcurrentHashMap<ServletContext, Configuration>();
 
     /**
      * Injected by the JAX-RS runtime. It is also the key for the per-application configuration
