@@ -104,10 +104,9 @@ public abstract class Resource {
             // Takes the first block comment after the call, however far below it is.
             if (m.find()) {
                 comment = m.group(1);
-                // The lines of "/*" and "*/" are dropped; a comment of one or two lines is kept whole.
-                if (comment.indexOf('\n') < comment.lastIndexOf('\n')) {
-                    comment = comment.substring(comment.indexOf('\n') + 1, comment.lastIndexOf('\n'));
-                }
+                // The lines holding the delimiters are dropped; a comment on one or two lines is trimmed.
+                int begin = comment.indexOf('\n') + 1, end = comment.lastIndexOf('\n');
+                comment = begin <= end ? comment.substring(begin, end) : comment.trim();
             } else {
                 comment = "";
             }
