@@ -140,9 +140,12 @@ public class DataSource {
 
         // options is a bit mask; 0 adds no statement.
         if ((options & OPTION_MSSQL_SET_NOCOUNT_ON) != 0) {
-            Statement st = cn.createStatement();
-            st.execute("SET NOCOUNT ON");
-            st.close();
+            try (Statement st = cn.createStatement()) {
+                st.execute("SET NOCOUNT ON");
+            } catch (SQLException e) {
+                cn.close();
+                throw e;
+            }
         }
         return cn;
     }
