@@ -32,7 +32,7 @@ import javax.ws.rs.container.ResourceInfo;
  */
 public class InvocationLogger implements InvocationHandler {
 
-	private static final Pattern SIMPLE_NAME = Pattern.compile("[^.<@]+\\.");
+	private static final Pattern SIMPLE_NAME = Pattern.compile("(\"(?:[^\"\\\\]|\\\\.)*\")|\\p{javaJavaIdentifierStart}\\p{javaJavaIdentifierPart}*\\.(?!class\\b)");
 
 	private static final NullObject NULL = new NullObject();
 
@@ -70,14 +70,15 @@ public class InvocationLogger implements InvocationHandler {
 	}
 
 	private static boolean isProduceMediaTypeJson(Method method) {
-		Annotation[] annotations = method.getAnnotations();
+		// A method without its own @Produces takes the class's, as Jersey does.
+		Annotation[] annotations = method.isAnnotationPresent(Produces.class) ? method.getAnnotations() : method.getDeclaringClass().getAnnotations();
 		if (annotations != null) {
 			for (int i =0; i < annotations.length; i++) {
 				Annotation annotation = annotations[i];
 				if (annotation instanceof Produces) {
 					Produces produces = (Produces)annotation;
 					for (String s : produces.value()) {
-						if ("application/json".equals(s)) {
+						if ("application/json".equals(s.split(";")[0].trim())) {
 							return true;
 						}
 					}
@@ -314,13 +315,14 @@ public class InvocationLogger implements InvocationHandler {
 
 	/**
 	 * Each dotted package or outer prefix is removed, so "java.util.List<java.lang.String>"
-	 * becomes "List<String>". '@' and '<' stop a match, so the leading '@' of an annotation stays.
+	 * becomes "List<String>". Only identifiers match, so the leading '@' of an annotation stays;
+	 * quoted values are kept whole, and so is the name before a class literal's "class".
 	 */
 	private static String getSimpleName(String genericTypeName) {
 		StringBuffer sb = new StringBuffer();
 		Matcher m = SIMPLE_NAME.matcher(genericTypeName);
 		while (m.find()) {
-			m.appendReplacement(sb, "");
+			m.appendReplacement(sb, m.group(1) == null ? "" : Matcher.quoteReplacement(m.group(1)));
 		}
 		m.appendTail(sb);
 		return sb.toString();

@@ -2,6 +2,7 @@ package net.galnelia.util.jersey.log;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.PrintWriter;
 import java.io.Writer;
 import java.nio.CharBuffer;
@@ -58,8 +59,12 @@ public class LogWriter extends PrintWriter {
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				// PrintWriter takes this as an interrupt and sets the thread's status again.
+				throw new InterruptedIOException(e.toString());
 			} catch (IOException e) {
 				e.printStackTrace();
+				// PrintWriter keeps the failure for checkError.
+				throw e;
 			}
 		}
 

@@ -18,6 +18,8 @@ import javax.ws.rs.container.ResourceInfo;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.ext.Provider;
 
+import org.glassfish.jersey.server.CloseableService;
+
 /**
  * Pre-matching filter. It writes one "-req.hdr" file per request and wraps the body so it is
  * copied to "-req.bdy" as it is read.
@@ -32,6 +34,9 @@ public class RequestLogger implements ContainerRequestFilter {
 
 	@Context
 	private HttpServletRequest httpServletRequest;
+
+	@Context
+	private CloseableService closeableService;
 
 	public void filter(ContainerRequestContext requestContext) throws IOException {
 		String base = UniqueDatetime.get() + "-" + ProcessIdentifier.getId() +  String.format("-%08x", requestContext.hashCode());
@@ -97,6 +102,9 @@ public class RequestLogger implements ContainerRequestFilter {
 				}
 			});
 			requestContext.setEntityStream(input);
+			// Jersey closes the stream when the request ends, so a body that is not read to its end
+			// is still finished.
+			closeableService.add(input);
 		}
 	}
 

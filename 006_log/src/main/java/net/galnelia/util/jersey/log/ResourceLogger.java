@@ -29,10 +29,11 @@ import javax.ws.rs.ext.Provider;
 public class ResourceLogger implements ContainerRequestFilter
 {
 	/**
-	 * Strips package qualifiers. Each run of characters other than '.', '<' and '@' that ends in a
-	 * dot is dropped, so java.util.List<java.lang.String> becomes List<String>.
+	 * Strips package qualifiers. Each identifier that ends in a dot, outside quoted values and
+	 * before a class literal's "class", is dropped, so java.util.List<java.lang.String> becomes
+	 * List<String>. Group 1 is a quoted value, which is kept.
 	 */
-	private static final Pattern SIMPLE_NAME = Pattern.compile("[^.<@]+\\.");
+	private static final Pattern SIMPLE_NAME = Pattern.compile("(\"(?:[^\"\\\\]|\\\\.)*\")|\\p{javaJavaIdentifierStart}\\p{javaJavaIdentifierPart}*\\.(?!class\\b)");
 
 	@Context
 	private ResourceInfo resourceInfo;
@@ -159,7 +160,7 @@ public class ResourceLogger implements ContainerRequestFilter
 		Matcher m = SIMPLE_NAME.matcher(genericTypeName);
 		while(m.find())
 		{
-			m.appendReplacement(sb, "");
+			m.appendReplacement(sb, m.group(1) == null ? "" : Matcher.quoteReplacement(m.group(1)));
 		}
 		m.appendTail(sb);
 		return sb.toString();

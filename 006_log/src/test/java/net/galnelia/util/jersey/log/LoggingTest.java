@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -64,6 +65,13 @@ public class LoggingTest {
 		@Produces(MediaType.APPLICATION_JSON)
 		public Map<String, Object> json(Map<String, Object> body) {
 			return body;
+		}
+
+		@POST
+		@Path("skip")
+		@Produces(MediaType.TEXT_PLAIN)
+		public String skip() {
+			return "skipped";
 		}
 
 		@GET
@@ -162,10 +170,31 @@ public class LoggingTest {
 		files = send(HttpRequest.newBuilder().POST(HttpRequest.BodyPublishers.ofString(json)).header("Content-Type", "application/json"), "/items/json", 200, json);
 		assertEquals(json, read(files, "-req.bdy"));
 
+		// A method that never reads the body: the stream is closed as the request ends, a moment
+		// after the answer.
+		files = send(HttpRequest.newBuilder().POST(HttpRequest.BodyPublishers.ofString("unread")).header("Content-Type", "text/plain"), "/items/skip", 200, "skipped");
+		File reqHdr = Arrays.stream(files).filter(f -> f.getName().endsWith("-req.hdr")).findFirst().get();
+		File bdy = new File(reqHdr.getPath().replace("-req.hdr", "-req.bdy"));
+		for (int i = 0; i < 50 && !bdy.exists(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(bdy.exists(), Arrays.toString(files));
+
 		// 002_util's writer sets the fastpack Content-Type and its counts while it writes.
 		files = send(HttpRequest.newBuilder().GET().header("X-DirectSQLite", "1"), "/items/rows", 200, null);
 		res = read(files, "-200-res.hdr");
 		assertTrue(res.contains("Content-Type: application/octet-stream\r\nX-RowCount: 1\r\nX-ColumnCount: 1\r\n\r\n"), res);
+	}
+
+	@Test
+	public void simpleNamesKeepTypeArgumentsAndAnnotationValues() throws Exception {
+		for (Class<?> logger : new Class<?>[] {ResourceLogger.class, InvocationLogger.class}) {
+			Method getSimpleName = logger.getDeclaredMethod("getSimpleName", String.class);
+			getSimpleName.setAccessible(true);
+			assertEquals("Map<String, Integer>", getSimpleName.invoke(null, "java.util.Map<java.lang.String, java.lang.Integer>"));
+			assertEquals("@Path(\"v1.0\")", getSimpleName.invoke(null, "@javax.ws.rs.Path(\"v1.0\")"));
+			assertEquals("@Produces({\"application/vnd.a.b+json\"})", getSimpleName.invoke(null, "@javax.ws.rs.Produces({\"application/vnd.a.b+json\"})"));
+		}
 	}
 
 	@Test
