@@ -85,7 +85,7 @@ public class HighlightEngine {
         this.engine.eval("var console = {log: print, warn: print, error: print};", this.bindings);
 
         // スクリプトファイルのパスの接頭辞
-        final String prefix = BINDIR==null?"":BINDIR + "\\";
+        final String prefix = BINDIR==null?"":BINDIR + File.separator;
 
         // スクリプトファイルをコンパイル
         this.script = ((Compilable)this.engine).compile(read(prefix + HIGHLIGHT_JS_FILE));
@@ -108,6 +108,10 @@ public class HighlightEngine {
                         && file.getName().toLowerCase().endsWith(".js");
             }
         });
+        // listFiles gives null for a missing or unreadable directory.
+        if(languages==null) {
+            throw new FileNotFoundException(languagesDir.getPath());
+        }
 
         // languagesディレクトリ内のファイルを順番に言語登録
         for(File file : languages) {

@@ -272,9 +272,11 @@ public class JerseyLogViewer extends JerseyLogViewerLayout {
                 	}
     			}
     		} else {
-    			// A deleted request header removes the item from both the map and the list.
-    			listItem = logListItems.remove(hashCode);
+    			// A deleted request header removes its own item from the list, and from the map only
+    			// while the map still holds that item and not a newer one with the same hash.
+    			listItem = listView.getItems().stream().filter(i -> file.equals(i.getRequestHeaderFile())).findFirst().orElse(null);
     			if (listItem != null) {
+    				logListItems.remove(hashCode, listItem);
     				listView.getItems().remove(listItem);
     			}
     		}

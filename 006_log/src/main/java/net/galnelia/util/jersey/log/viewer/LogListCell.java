@@ -79,6 +79,7 @@ public class LogListCell extends ListCell<LogListItem> {
 			imgView.setVisible(false);
 			date.setText("");
 			time.setText("");
+			timerImgView.stop();
 			timerImgView.setVisible(false);
 			elapsed.setVisible(false);
 			

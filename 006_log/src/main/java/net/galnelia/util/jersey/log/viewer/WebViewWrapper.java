@@ -66,7 +66,8 @@ public class WebViewWrapper extends Pane {
 							String type = event.getType();
 
 							if (type.equals("click")) {
-								Element element = (Element)event.getTarget();
+								// The listener sits on the anchor; the target may be an element inside it.
+								Element element = (Element)event.getCurrentTarget();
 								String href = element.getAttribute("href");
 
 								HyperlinkEvent hyperlinkEvent =

@@ -12,8 +12,11 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.concurrent.Worker;
 import javafx.scene.control.ListView;
+import javafx.scene.web.WebView;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -28,6 +31,15 @@ public class JerseyLogViewerTest {
 
 	@TempDir
 	Path dir;
+
+	@BeforeAll
+	public static void startPlatform() {
+		try {
+			Platform.startup(() -> {});
+		} catch (IllegalStateException alreadyStarted) {
+			// started by another test
+		}
+	}
 
 	private File write(String name, String text) throws Exception {
 		return Files.writeString(dir.resolve(name), text, StandardCharsets.UTF_8).toFile();
@@ -47,11 +59,6 @@ public class JerseyLogViewerTest {
 		File resBdy = write(resBase + "-res.bdy", "failed");
 		File other = write(UniqueDatetime.get() + "-otherpid-0000beef-req.hdr", "127.0.0.1\r\nGET / HTTP/1.1\r\n\r\n");
 
-		try {
-			Platform.startup(() -> {});
-		} catch (IllegalStateException alreadyStarted) {
-			// started by another test
-		}
 		CompletableFuture<LogListItem> done = new CompletableFuture<>();
 		Platform.runLater(() -> {
 			try {
@@ -93,5 +100,23 @@ public class JerseyLogViewerTest {
 		assertTrue(html.contains("HTTP/1.1 <span class=\"hljs-number\">500</span> Internal Server Error"), html);
 		assertTrue(html.contains("failed"), html);
 		assertTrue(html.contains(item.getDurationMillis() + " ms"), html);
+	}
+
+	@Test
+	public void aClickOnAnElementInsideALinkCarriesTheLinksHref() throws Exception {
+		CompletableFuture<String> href = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			WebViewWrapper wrapper = new WebViewWrapper();
+			WebView webView = wrapper.getWebView();
+			webView.addEventHandler(HyperlinkEvent.CLICK, event -> href.complete(event.getHref()));
+			// Added after the wrapper's own listener, so the anchor has its click listener by then.
+			webView.getEngine().getLoadWorker().stateProperty().addListener((observable, oldState, newState) -> {
+				if (newState == Worker.State.SUCCEEDED) {
+					webView.getEngine().executeScript("document.getElementById('inner').click()");
+				}
+			});
+			wrapper.loadContent("<a href=\"next.html\"><b id=\"inner\">next</b></a>");
+		});
+		assertEquals("next.html", href.get(30, TimeUnit.SECONDS));
 	}
 }
