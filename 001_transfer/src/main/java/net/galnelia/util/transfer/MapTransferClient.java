@@ -199,8 +199,7 @@ public class MapTransferClient {
             String s = MapTransferUtil.mapToString(map);
             sendPacker.writeString(s);
             String strResult = sendUnpacker.readString();
-            Map<String, String> result = MapTransferUtil.stringToMap(strResult);
-            return result;
+            return MapTransferUtil.stringToMap(strResult);
         }
         catch(SocketException exception) {
             disconnect();

@@ -322,8 +322,7 @@ public class MapTransferServer {
             String s = MapTransferUtil.mapToString(map);
             sendPacker.writeString(s);
             String strResult = sendUnpacker.readString();
-            Map<String, String> result = MapTransferUtil.stringToMap(strResult);
-            return result;
+            return MapTransferUtil.stringToMap(strResult);
         }
         catch(SocketException exception) {
             disconnect();
