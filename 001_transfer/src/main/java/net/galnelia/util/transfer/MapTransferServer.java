@@ -131,8 +131,7 @@ public class MapTransferServer {
         recvListenSocket.bind(address);
 
         while(isRunning) {
-            Socket socket = null;
-            socket = recvListenSocket.accept();
+            Socket socket = recvListenSocket.accept();
 
             // A new client replaces the old one, whose connection is torn down first.
             if(recvSocket != null) {
@@ -172,11 +171,7 @@ public class MapTransferServer {
         sendListenSocket.bind(address);
 
         while(isRunning) {
-            Socket socket = null;
-            socket = sendListenSocket.accept();
-
-            if(sendSocket != null) {
-            }
+            Socket socket = sendListenSocket.accept();
 
             // wait until the previous connection has been released
             while(isConnected) {
