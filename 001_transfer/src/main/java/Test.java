@@ -28,8 +28,8 @@ public class Test {
         // the same ports in the same roles.
         MapTransferServer s = new MapTransferServer(12345, 12346);
         s.setCallback(new MapTransferCallback() {
-            @Override public void onConnect() { System.out.println("# Server onConnect: " + ""); }
-            @Override public void onDisconnect() { System.out.println("# Server onDisconnect: " + ""); }
+            @Override public void onConnect() { System.out.println("# Server onConnect: "); }
+            @Override public void onDisconnect() { System.out.println("# Server onDisconnect: "); }
             @Override public Map<String, String> onReceive(Map<String, String> map) {
                 System.out.println("# Server onReceive: map=" + map);
                 Map<String, String> result = new LinkedHashMap<>();
@@ -48,8 +48,8 @@ public class Test {
     private static void client() throws Exception {
         MapTransferClient c = new MapTransferClient("localhost", 12345, 12346);
         c.setCallback(new MapTransferCallback() {
-            @Override public void onConnect() { System.out.println("# Client onConnect: " + ""); }
-            @Override public void onDisconnect() { System.out.println("# Client onDisconnect: " + ""); }
+            @Override public void onConnect() { System.out.println("# Client onConnect: "); }
+            @Override public void onDisconnect() { System.out.println("# Client onDisconnect: "); }
             @Override public Map<String, String> onReceive(Map<String, String> map) {
                 System.out.println("# Client onReceive: map=" + map);
                 return null;
