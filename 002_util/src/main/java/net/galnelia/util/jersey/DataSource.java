@@ -188,9 +188,7 @@ public class DataSource {
 
         try {
             Statement st = cn.createStatement();
-            ResultSet rs = st.executeQuery(sql);
-
-            return rs;
+            return st.executeQuery(sql);
         } catch (SQLException e) {
             cn.close();
             throw e;
@@ -222,9 +220,7 @@ public class DataSource {
             // Scroll-insensitive so the caller can use last() and beforeFirst() to count rows, as in
             // the doc example.
             Statement st = cn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-            ResultSet rs = st.executeQuery(sql);
-
-            return rs;
+            return st.executeQuery(sql);
         } catch (SQLException e) {
             cn.close();
             throw e;
@@ -252,9 +248,7 @@ public class DataSource {
                 }
             }
 
-            ResultSet rs = st.executeQuery();
-
-            return rs;
+            return st.executeQuery();
         } catch (SQLException e) {
             cn.close();
             throw e;
@@ -281,9 +275,7 @@ public class DataSource {
                 }
             }
 
-            ResultSet rs = st.executeQuery();
-
-            return rs;
+            return st.executeQuery();
         } catch (SQLException e) {
             cn.close();
             throw e;
