@@ -30,7 +30,7 @@ public class DateParamConverter implements ParamConverter<Date> {
      * Computed once at class load from the raw offset, which excludes daylight saving. Example:
      * raw 32400000 ms gives +09:00. Used only when the input has no zone.
      */
-    private static final ZoneOffset DEFAULT_OFFSET = ZoneOffset.ofTotalSeconds((int) (TimeZone.getDefault().getRawOffset() / 1000));
+    private static final ZoneOffset DEFAULT_OFFSET = ZoneOffset.ofTotalSeconds(TimeZone.getDefault().getRawOffset() / 1000);
 
     @Override
     public Date fromString(String value) {
