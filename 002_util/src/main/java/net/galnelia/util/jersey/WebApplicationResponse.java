@@ -14,7 +14,7 @@ import javax.ws.rs.core.Response;
 public class WebApplicationResponse {
   
   /**
-   * The status is given as a bare int here, as it is for 300 and 302. Response.status(int) builds
+   * The status is given as a bare int here, as it is for 300. Response.status(int) builds
    * the response from the number alone, so no Response.Status constant is needed.
    */
   public static WebApplicationException _100_CONTINUE() {
@@ -53,7 +53,7 @@ public class WebApplicationResponse {
    * The body calls 302 "Moved Temporarily", and the method name uses the same wording.
    */
   public static WebApplicationException _302_MOVED_TEMPORARILY() {
-    return new WebApplicationException(Response.status(302).type(MediaType.TEXT_PLAIN_TYPE).entity("302 Moved Temporarily\n").build());
+    return new WebApplicationException(Response.status(Response.Status.FOUND).type(MediaType.TEXT_PLAIN_TYPE).entity("302 Moved Temporarily\n").build());
   }
   public static WebApplicationException _303_SEE_OTHER() {
     return new WebApplicationException(Response.status(Response.Status.SEE_OTHER).type(MediaType.TEXT_PLAIN_TYPE).entity("303 See Other\n").build());
