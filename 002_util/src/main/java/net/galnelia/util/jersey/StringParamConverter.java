@@ -12,8 +12,8 @@ public class StringParamConverter implements ParamConverter<String> {
 	public static StringParamConverter INSTANCE = new StringParamConverter();
 	
 	@Override
-	public String fromString(String json) {
-		return json;
+	public String fromString(String value) {
+		return value;
 	}
 
 	@Override
