@@ -164,8 +164,8 @@ public class FreeMarkerMessageBodyWriter implements MessageBodyWriter<Object> {
         // reject the value.
         for (Annotation annotation : annotations) {
             if (annotation instanceof Template) {
-                Template styleTemplate = (Template) annotation;
-                return styleTemplate.value();
+                Template template = (Template) annotation;
+                return template.value();
             }
         }
         return null;
