@@ -58,9 +58,9 @@ public class JacksonParamConverter<T> implements ParamConverter<T> {
 				Class<?> elementClass = (Class<?>) pType.getActualTypeArguments()[0];
 				CollectionType collectionType = TypeFactory.defaultInstance().constructCollectionType(collectionClass,
 						elementClass);
-				return (T) mapper.readValue(json, collectionType);
+				return mapper.readValue(json, collectionType);
 			}
-			return (T) mapper.readValue(json, rawType);
+			return mapper.readValue(json, rawType);
 		} catch (Exception e) {
 			// Every failure, bad casts included, becomes a 400 whose plain-text body names the
 			// type and echoes the input.
