@@ -1408,8 +1408,7 @@ public class Server {
                         response.message(), response.body().string());
                 }
                 // The body is returned as raw text, without JSON parsing.
-                String value = response.body().string();
-                return value;
+                return response.body().string();
             }
         }
 
@@ -1721,9 +1720,7 @@ public class Server {
                     = new JsonObjectIterator<>(
                         returnClass, Server.mapper, parser,
                         Server.getRowCount(response));
-                JsonObjectIterable<T> iterable
-                    = new JsonObjectIterable<>(iterator);
-                return iterable;
+                return new JsonObjectIterable<>(iterator);
             }
         }
 
@@ -1746,11 +1743,9 @@ public class Server {
                 }
                 InputStream in = response.body().byteStream();
                 JsonParser parser = Server.factory.createParser(in);
-                JsonObjectIterator<T> iterator
-                    = new JsonObjectIterator<>(
+                return new JsonObjectIterator<>(
                         returnClass, Server.mapper, parser,
                         Server.getRowCount(response));
-                return iterator;
             }
         }
 
@@ -1837,9 +1832,7 @@ public class Server {
                     = new JsonObjectIterator<>(
                         LinkedHashMap.class, Server.mapper, parser,
                         Server.getRowCount(response));
-                JsonObjectIterable<Map<String, String>> iterable
-                    = new JsonObjectIterable<>(iterator);
-                return iterable;
+                return new JsonObjectIterable<>(iterator);
             }
         }
 
@@ -1861,11 +1854,9 @@ public class Server {
                 }
                 InputStream in = response.body().byteStream();
                 JsonParser parser = Server.factory.createParser(in);
-                JsonObjectIterator<Map<String, String>> iterator
-                    = new JsonObjectIterator<>(
+                return new JsonObjectIterator<>(
                         LinkedHashMap.class, Server.mapper, parser,
                         Server.getRowCount(response));
-                return iterator;
             }
         }
     }
