@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import net.galnelia.util.concurrent.Monitor.MultipleObjects;
 
 /**
- * DataSource on H2 in memory: initialisation (J21), queries and updates (J22), waits (J23). The
+ * DataSource on H2 in memory: initialisation, queries and updates, waits. The
  * database is created by user ALICE, so a pool that drops the credentials cannot connect.
  */
 class DataSourceTest {

@@ -16,7 +16,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * J25 (ORM selects) and J26 (ORM writes) through DataSource and Transaction, on H2 and HSQLDB in
+ * ORM selects and ORM writes through DataSource and Transaction, on H2 and HSQLDB in
  * memory.
  */
 class ORMapperTest {

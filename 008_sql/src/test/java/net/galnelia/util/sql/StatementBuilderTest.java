@@ -20,7 +20,7 @@ import net.galnelia.util.sql.hsqldb.HsqldbStatementBuilder;
 import net.galnelia.util.sql.mssql.MssqlStatementBuilder;
 
 /**
- * StatementBuilder per database (J26) and the optimistic-concurrency branch, which H2 and HSQLDB
+ * StatementBuilder per database and the optimistic-concurrency branch, which H2 and HSQLDB
  * never reach by themselves because they report no row-version columns.
  */
 class StatementBuilderTest {

@@ -6,7 +6,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Transactions (J24) on HSQLDB in memory.
+ * Transactions on HSQLDB in memory.
  */
 class TransactionTest {
 
