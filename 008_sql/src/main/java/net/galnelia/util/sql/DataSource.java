@@ -524,13 +524,11 @@ public class DataSource {
 		}
 
 		public Transaction beginTransaction() throws SQLException {
-			Transaction transaction = new Transaction(this, IsolationLevel.ReadCommitted, this.sqlExecutionHandler);
-			return transaction;
+			return new Transaction(this, IsolationLevel.ReadCommitted, this.sqlExecutionHandler);
 		}
 
 		public Transaction beginTransaction(IsolationLevel level) throws SQLException {
-			Transaction transaction = new Transaction(this, level, this.sqlExecutionHandler);
-			return transaction;
+			return new Transaction(this, level, this.sqlExecutionHandler);
 		}
 
 		public Connection getConnection() throws SQLException {

@@ -226,9 +226,7 @@ public class ORMapper {
   public <T> ObjectIterable<T> getIterable(Class<T> returnClass)
       throws SQLException {
     ObjectIterator<T> it = new ObjectIterator<T>(returnClass, rs);
-    ObjectIterable<T> iterable = new ObjectIterable<T>(it);
-
-    return iterable;
+    return new ObjectIterable<T>(it);
   }
 
   /**
@@ -244,8 +242,7 @@ public class ORMapper {
    */
   public <T> ObjectIterator<T> getIterator(Class<T> returnClass)
       throws SQLException {
-    ObjectIterator<T> it = new ObjectIterator<T>(returnClass, rs);
-    return it;
+    return new ObjectIterator<T>(returnClass, rs);
   }
 
   /**
@@ -1778,8 +1775,7 @@ public class ORMapper {
         Class<? extends Enum> cls = type.asSubclass(Enum.class);
         // Enum.valueOf needs the exact, case-sensitive constant name. Any other text throws
         // IllegalArgumentException.
-        Enum<?> e = Enum.valueOf(cls, s);
-        value = e;
+        value = Enum.valueOf(cls, s);
       }
     }
     else {
@@ -1821,8 +1817,7 @@ public class ORMapper {
           Class<?> enclosingClass = cls.getEnclosingClass();
           Constructor<T> constructor = cls.getDeclaredConstructor(enclosingClass);
           constructor.setAccessible(true);
-          T obj = constructor.newInstance((Object)null);
-          return obj;
+          return constructor.newInstance((Object)null);
         }
       }
     }
@@ -1830,8 +1825,7 @@ public class ORMapper {
     // NoSuchMethodException is thrown.
     Constructor<T> constructor = cls.getDeclaredConstructor();
     constructor.setAccessible(true);
-    T obj = constructor.newInstance();
-    return obj;
+    return constructor.newInstance();
   }
 
   /**
@@ -1939,9 +1933,7 @@ public class ORMapper {
       }
       // OffsetDateTime.of checks the field ranges. Values the pattern lets through, such as month
       // 13, April 31 or hour 25, throw DateTimeException rather than ParseException.
-      OffsetDateTime datetime = OffsetDateTime.of(year, month, dayOfMonth, hour, minute, second, nanoOfSecond, offset);
-
-      return datetime;
+      return OffsetDateTime.of(year, month, dayOfMonth, hour, minute, second, nanoOfSecond, offset);
     }
     public static OffsetTime parseOffsetTime(String string) throws ParseException {
       // These date defaults exist only so an OffsetDateTime can be built. A date given in the text

@@ -1053,8 +1053,7 @@ public class Transaction implements AutoCloseable {
 		this.isCommitted = false;
 		// ORMapper builds and runs the statements on this connection. Unlike executeUpdate with a
 		// notifier, no monitor notification is sent from here.
-		int[] results = ORMapper.insert(this, this.cn, objects);
-		return results;
+		return ORMapper.insert(this, this.cn, objects);
 	}
 
 	/** レコードを更新します。
@@ -1105,9 +1104,7 @@ public class Transaction implements AutoCloseable {
 		// Objects whose precondition columns no longer match the database make ORMapper throw
 		// OptimisticConcurrencyException. The flag is already cleared at that point, so close
 		// rolls back.
-		int[] results = ORMapper.update(this, this.cn, objects);
-
-		return results;
+		return ORMapper.update(this, this.cn, objects);
 	}
 
 	/** レコードを削除します。
@@ -1154,8 +1151,7 @@ public class Transaction implements AutoCloseable {
 	 */
 	public int[] delete(Object... objects) throws OptimisticConcurrencyException, SQLException, IllegalAccessException {
 		this.isCommitted = false;
-		int[] results = ORMapper.delete(this, this.cn, objects);
-		return results;
+		return ORMapper.delete(this, this.cn, objects);
 	}
 
 	/** レコードを反映します。
@@ -1220,9 +1216,7 @@ public class Transaction implements AutoCloseable {
 
 		// Each object's state decides whether it is inserted, updated or deleted. The result array
 		// holds one count per object.
-		int[] results = ORMapper.merge(this, this.cn, objects);
-
-		return results;
+		return ORMapper.merge(this, this.cn, objects);
 	}
 
 }
