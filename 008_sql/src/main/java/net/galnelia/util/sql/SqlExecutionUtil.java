@@ -209,29 +209,29 @@ public class SqlExecutionUtil {
 	public static int[] executeBatch(Transaction transaction, PreparedStatement st, List<Sql> dumps) throws SQLException {
 		DataSource.Instance datasource = transaction.getDataSource();
 		SqlExecutionHandler handler = null;
-		Sql[] _dumps = null; 
+		Sql[] dumpArray = null; 
 		// A null or empty list turns off events. Otherwise the list is copied to an array once, so
 		// every event for this batch sees the same Sql objects.
 		if (dumps != null && dumps.size() > 0) {
 			handler = datasource.getSqlExecutionHandler();
-			_dumps = dumps.toArray(new Sql[0]);
+			dumpArray = dumps.toArray(new Sql[0]);
 		}
 		try {
 			int[] rowCounts;
 			if (handler != null) {
-				fireBeforeExecution(handler, transaction, _dumps);
+				fireBeforeExecution(handler, transaction, dumpArray);
 			}
 			rowCounts = st.executeBatch();
 			if (handler != null) {
-				fireAfterReturning(handler, transaction, _dumps, rowCounts);
-				fireAfterExecution(handler, transaction, _dumps);
+				fireAfterReturning(handler, transaction, dumpArray, rowCounts);
+				fireAfterExecution(handler, transaction, dumpArray);
 			}
 			return rowCounts;
 		}
 		catch (Throwable e) {
 			if (handler != null) {
-				fireAfterThrowing(handler, transaction, _dumps, e);
-				fireAfterExecution(handler, transaction, _dumps);
+				fireAfterThrowing(handler, transaction, dumpArray, e);
+				fireAfterExecution(handler, transaction, dumpArray);
 			}
 			throw e;
 		}
