@@ -278,8 +278,7 @@ public class Transaction implements AutoCloseable {
 	 * @return	更新されたレコード数です。
      * @throws SQLException SQL 例外です。
 	 */
-	public int executeUpdate(final String sql, final Collection<?
-			> parameters) throws SQLException {
+	public int executeUpdate(final String sql, final Collection<?> parameters) throws SQLException {
 		return this.executeUpdate(sql, parameters.toArray());
 	}
 
