@@ -43,7 +43,7 @@ import net.galnelia.util.jersey.Resource;
 import net.galnelia.util.jersey.ResultSetMessageBodyWriter;
 
 /**
- * J16 and J17: the files RequestLogger, InvocationLogger (through InvocationLoggerBinder),
+ * The files RequestLogger, InvocationLogger (through InvocationLoggerBinder),
  * 005_jersey's Resource with LogWriter, and ResponseLogger leave for a request in Jetty.
  */
 public class LoggingTest {
@@ -160,7 +160,7 @@ public class LoggingTest {
 		assertTrue(rsc.contains("Parameter: @PathParam(\"id\") int = 7\r\nParameter: String = hello\r\n"), rsc);
 		assertTrue(read(files, ".log").startsWith("posted hello"));
 
-		// J17: the status in the header file's name, the entity copied as written.
+		// The status in the header file's name, the entity copied as written.
 		String res = read(files, "-200-res.hdr");
 		assertTrue(res.startsWith("HTTP/1.1 200 OK\r\n") && res.contains("Content-Type: text/plain\r\n"), res);
 		assertEquals("got hello", read(files, "-res.bdy"));

@@ -9,7 +9,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 /**
- * J19: highlight.js from lib/highlight.js (written by the build) in the "nashorn" engine.
+ * highlight.js from lib/highlight.js (written by the build) in the "nashorn" engine.
  */
 public class HighlightEngineTest {
 

@@ -24,7 +24,7 @@ import net.galnelia.util.jersey.log.ProcessIdentifier;
 import net.galnelia.util.jersey.log.UniqueDatetime;
 
 /**
- * J18: the viewer joins the files of one request, named as the loggers name them, into one item
+ * The viewer joins the files of one request, named as the loggers name them, into one item
  * and renders it. Needs a display (Xvfb).
  */
 public class JerseyLogViewerTest {
