@@ -96,7 +96,7 @@ public class HighlightEngine {
         // self変数からhljsオブジェクトを取得
         Self self = (Self) bindings.get("self");
         // The script's result is reached only through the self binding put in place before eval.
-        hljs = (Object) self.hljs;
+        hljs = self.hljs;
 
         // languagesディレクトリ内のファイルを取得
         File languagesDir = new File(prefix + LANGUAGES_DIR);

@@ -194,12 +194,12 @@ public class JerseyLogViewer extends JerseyLogViewerLayout {
 		// is therefore applied before any watch events are handled.
 		task.setOnSucceeded(taskEvent -> {
 			htmlUpdateService.setOnSucceeded(htmlEvent -> {
-				webViewContent.loadContent((String)htmlUpdateService.getValue());
+				webViewContent.loadContent(htmlUpdateService.getValue());
 			});
 			htmlUpdateService.start();
 			
 			fileWatchService.setOnSucceeded(fileEvent -> {
-				for (File file : (File[])fileWatchService.getValue()) {
+				for (File file : fileWatchService.getValue()) {
 					LogListItem listItem = update(file);
 					if (listItem != null) {
 						// Only the selected item is re-rendered. The refresh below redraws status
@@ -262,7 +262,7 @@ public class JerseyLogViewer extends JerseyLogViewerLayout {
     					listItem.setStatus(-1);
     				}
     				logListItems.put(hashCode, listItem);
-    				listView.getItems().add((listItem));
+    				listView.getItems().add(listItem);
                 	// Selecting the item fires listView_onChanged, which renders it.
                 	if (isAutoScroll) {
                         listView.scrollTo(listItem);
