@@ -152,10 +152,7 @@ public class JerseyLogViewer extends JerseyLogViewerLayout {
 	@Override
 	protected void onWindowShowing(WindowEvent event) throws Exception {
 		// Paints the dark background before any log is rendered, so the page never flashes white.
-		webViewContent.loadContent(""
-				+ "<!DOCTYPE html>\r\n"
-				+ "<html><body style=\"background: #272822;\"></body></html>"
-				+ "");
+		webViewContent.loadContent(HtmlUpdateService.BLANK_HTML);
 	}
 	
 	@Override
