@@ -101,15 +101,15 @@ public class InvocationLogger implements InvocationHandler {
 		}
 		// ファイル定義
 		String base = UniqueDatetime.get() + "-" + ProcessIdentifier.getId() + String.format("-%08x", requestContext.hashCode());
-		File rsc0 = new File(FileManager.TMP_DIR, base + "-req.rsc.tmp");
-		File rsc1 = new File(FileManager.TMP_DIR, base + "-req.rsc");
+		File rscTmp = new File(FileManager.TMP_DIR, base + "-req.rsc.tmp");
+		File rsc = new File(FileManager.TMP_DIR, base + "-req.rsc");
 		// 呼び出し情報の取得
 		Class<?> cls = resourceInfo.getResourceClass();
 		Method method = resourceInfo.getResourceMethod();
 		// ログ出力処理
 		BufferedWriter w = null;
 		try {
-			w = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(rsc0), StandardCharsets.UTF_8));
+			w = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(rscTmp), StandardCharsets.UTF_8));
 			// クラスアノテーションを取得して出力
 			Annotation[] clsAnnotations = cls.getAnnotations();
 			if (clsAnnotations != null) {
@@ -179,8 +179,8 @@ public class InvocationLogger implements InvocationHandler {
 			w = null;
 			// The file is written under a ".tmp" name and renamed after close, so a file with the
 			// final name is always complete.
-			rsc0.renameTo(rsc1);
-			FileManager.append(rsc1);
+			rscTmp.renameTo(rsc);
+			FileManager.append(rsc);
 		} finally {
 			if (w != null) {
 				w.close();

@@ -40,14 +40,14 @@ public class RequestLogger implements ContainerRequestFilter {
 
 	public void filter(ContainerRequestContext requestContext) throws IOException {
 		String base = UniqueDatetime.get() + "-" + ProcessIdentifier.getId() +  String.format("-%08x", requestContext.hashCode());
-		File hdr0 = new File(FileManager.TMP_DIR, base + "-req.hdr.tmp");
-		File hdr1 = new File(FileManager.TMP_DIR, base + "-req.hdr");
-		File bdy0 = new File(FileManager.TMP_DIR, base + "-req.bdy.tmp");
-		File bdy1 = new File(FileManager.TMP_DIR, base + "-req.bdy");
+		File hdrTmp = new File(FileManager.TMP_DIR, base + "-req.hdr.tmp");
+		File hdr = new File(FileManager.TMP_DIR, base + "-req.hdr");
+		File bdyTmp = new File(FileManager.TMP_DIR, base + "-req.bdy.tmp");
+		File bdy = new File(FileManager.TMP_DIR, base + "-req.bdy");
 		// ログ出力処理
 		BufferedWriter w = null;
 		try {
-			w = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(hdr0), StandardCharsets.UTF_8));
+			w = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(hdrTmp), StandardCharsets.UTF_8));
 			// リクエスト情報を取得して出力
 			String ipAddress = httpServletRequest.getHeader("X-FORWARDED-FOR");
 			if (ipAddress == null) {
@@ -85,8 +85,8 @@ public class RequestLogger implements ContainerRequestFilter {
 			w = null;
 			// The header file is written under ".tmp" and renamed after close. Only this
 			// "-req.hdr" file counts toward FileManager's limit.
-			hdr0.renameTo(hdr1);
-			FileManager.append(hdr1);
+			hdrTmp.renameTo(hdr);
+			FileManager.append(hdr);
 		} finally {
 			if (w != null) {
 				w.close();
@@ -94,11 +94,11 @@ public class RequestLogger implements ContainerRequestFilter {
 		}
 		// 入力ストリームのラップ
 		if (requestContext.hasEntity()) {
-			OutputStream log = new FileOutputStream(bdy0);
+			OutputStream log = new FileOutputStream(bdyTmp);
 			InputStream input = new LoggingInputStream(requestContext.getEntityStream(), log, new Runnable() {
 				public void run() {
-					bdy0.renameTo(bdy1);
-					FileManager.append(bdy1);
+					bdyTmp.renameTo(bdy);
+					FileManager.append(bdy);
 				}
 			});
 			requestContext.setEntityStream(input);

@@ -48,8 +48,8 @@ public class ResourceLogger implements ContainerRequestFilter
 		String base = UniqueDatetime.get() + "-" + ProcessIdentifier.getId() + String.format("-%08x", requestContext.hashCode());
 		// The file is written under a .tmp name and renamed once complete, so the -req.rsc name
 		// does not refer to a half-written file.
-		File rsc0 = new File(FileManager.TMP_DIR, base + "-req.rsc.tmp");
-		File rsc1 = new File(FileManager.TMP_DIR, base + "-req.rsc");
+		File rscTmp = new File(FileManager.TMP_DIR, base + "-req.rsc.tmp");
+		File rsc = new File(FileManager.TMP_DIR, base + "-req.rsc");
 
 		Class<?> cls = resourceInfo.getResourceClass();
 		Method method = resourceInfo.getResourceMethod();
@@ -57,7 +57,7 @@ public class ResourceLogger implements ContainerRequestFilter
 		BufferedWriter w = null;
 		try
 		{
-			w = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(rsc0), StandardCharsets.UTF_8));
+			w = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(rscTmp), StandardCharsets.UTF_8));
 			{
 				Annotation[] clsAnnotations = cls.getAnnotations();
 				if(clsAnnotations != null)
@@ -134,8 +134,8 @@ public class ResourceLogger implements ContainerRequestFilter
 			w.close();
 			w = null;
 
-			rsc0.renameTo(rsc1);
-			FileManager.append(rsc1);
+			rscTmp.renameTo(rsc);
+			FileManager.append(rsc);
 		}
 		finally
 		{

@@ -32,35 +32,35 @@ public class ResponseLogger implements ContainerResponseFilter {
 
 	public void filter(ContainerRequestContext requestContext, ContainerResponseContext responseContext) throws IOException {
 		String base = UniqueDatetime.get() + "-" + ProcessIdentifier.getId() +  String.format("-%08x", requestContext.hashCode());
-		File hdr0 = new File(FileManager.TMP_DIR, base + "-" + responseContext.getStatus() + "-res.hdr.tmp");
-		File hdr1 = new File(FileManager.TMP_DIR, base + "-" + responseContext.getStatus() + "-res.hdr");
-		File bdy0 = new File(FileManager.TMP_DIR, base + "-res.bdy.tmp");
-		File bdy1 = new File(FileManager.TMP_DIR, base + "-res.bdy");
+		File hdrTmp = new File(FileManager.TMP_DIR, base + "-" + responseContext.getStatus() + "-res.hdr.tmp");
+		File hdr = new File(FileManager.TMP_DIR, base + "-" + responseContext.getStatus() + "-res.hdr");
+		File bdyTmp = new File(FileManager.TMP_DIR, base + "-res.bdy.tmp");
+		File bdy = new File(FileManager.TMP_DIR, base + "-res.bdy");
 		// 出力ストリームのラップ
 		if (responseContext.hasEntity()) {
-			OutputStream log = new FileOutputStream(bdy0);
+			OutputStream log = new FileOutputStream(bdyTmp);
 			OutputStream output = new LoggingOutputStream(responseContext.getEntityStream(), log, new Runnable() {
 				public void run() {
 					try {
-						writeHeaders(responseContext, hdr0, hdr1);
+						writeHeaders(responseContext, hdrTmp, hdr);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					bdy0.renameTo(bdy1);
-					FileManager.append(bdy1);
+					bdyTmp.renameTo(bdy);
+					FileManager.append(bdy);
 				}
 			});
 			responseContext.setEntityStream(output);
 		}
 		else {
-			writeHeaders(responseContext, hdr0, hdr1);
+			writeHeaders(responseContext, hdrTmp, hdr);
 		}
 	}
 
-	private void writeHeaders(ContainerResponseContext responseContext, File hdr0, File hdr1) throws IOException {
+	private void writeHeaders(ContainerResponseContext responseContext, File hdrTmp, File hdr) throws IOException {
 		BufferedWriter w = null;
 		try {
-			w = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(hdr0), StandardCharsets.UTF_8));
+			w = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(hdrTmp), StandardCharsets.UTF_8));
 			// Status line, as in HTTP: "HTTP/1.1 200 OK".
 			w.write(httpServletRequest.getProtocol());
 			w.write(' ');
@@ -85,8 +85,8 @@ public class ResponseLogger implements ContainerResponseFilter {
 			w.write('\n');
 			w.close();
 			w = null;
-			hdr0.renameTo(hdr1);
-			FileManager.append(hdr1);
+			hdrTmp.renameTo(hdr);
+			FileManager.append(hdr);
 		} finally {
 			if (w != null) {
 				w.close();
