@@ -228,11 +228,11 @@ public class JerseyLogViewer extends JerseyLogViewerLayout {
         	try {Thread.sleep(200);} catch (InterruptedException ignore) {}
         	
         	// Change status from "in process" to "fail" for items of other process. 
-        	for (LogListItem i : logListItems.values()) {
+        	for (LogListItem item : logListItems.values()) {
         		// Status 0 means in process and -1 means fail.
-        		if (i.getStatus() == 0) {
-        			if (!i.getPid().equals(getProcessIdentifier())) {
-        				i.setStatus(-1);
+        		if (item.getStatus() == 0) {
+        			if (!item.getPid().equals(getProcessIdentifier())) {
+        				item.setStatus(-1);
         			}
         		}
         	}
@@ -271,7 +271,7 @@ public class JerseyLogViewer extends JerseyLogViewerLayout {
     		} else {
     			// A deleted request header removes its own item from the list, and from the map only
     			// while the map still holds that item and not a newer one with the same hash.
-    			listItem = listView.getItems().stream().filter(i -> file.equals(i.getRequestHeaderFile())).findFirst().orElse(null);
+    			listItem = listView.getItems().stream().filter(item -> file.equals(item.getRequestHeaderFile())).findFirst().orElse(null);
     			if (listItem != null) {
     				logListItems.remove(hashCode, listItem);
     				listView.getItems().remove(listItem);

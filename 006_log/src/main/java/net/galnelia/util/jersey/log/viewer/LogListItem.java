@@ -210,7 +210,7 @@ public class LogListItem {
 			int req_second = Integer.parseInt(req.substring(12, 14));
 			int req_nanoOfSecond = Integer.parseInt(req.substring(14, 19)) * 10000;
 
-			LocalDateTime s = LocalDateTime.of(
+			LocalDateTime start = LocalDateTime.of(
 				req_year,
 				req_month,
 				req_dayOfMonth,
@@ -226,7 +226,7 @@ public class LogListItem {
 			int res_second = Integer.parseInt(res.substring(12, 14));
 			int res_nanoOfSecond = Integer.parseInt(res.substring(14, 19)) * 10000;
 
-			LocalDateTime e = LocalDateTime.of(
+			LocalDateTime end = LocalDateTime.of(
 				res_year,
 				res_month,
 				res_dayOfMonth,
@@ -234,7 +234,7 @@ public class LogListItem {
 			);
 
 			// The cast to int overflows for gaps longer than about 24.8 days.
-			duration = (int)s.until(e, ChronoUnit.MILLIS);
+			duration = (int)start.until(end, ChronoUnit.MILLIS);
 		}
 
 		return duration;
