@@ -61,7 +61,7 @@ public class FileWatchService extends ScheduledService<File[]> {
                             // Names ending in ".tmp" are never reported; if only such files
                             // changed, the loop waits for the next key.
                             if(!file.getName().endsWith(".tmp")) {
-                                files.add(path.toFile());
+                                files.add(file);
                             }
                         }
                     });

@@ -136,8 +136,7 @@ public class HtmlUpdateService extends ScheduledService<String> {
             // Locking the item lets each part be built at most once, even when renders overlap.
             // Any non-null part, including "" or "READ ERROR", is kept and never re-read for this
             // item.
-            String html;
-            html = listItem.getHtml();
+            String html = listItem.getHtml();
 
             // ログファイルセットのHTMLが生成されている場合は
             // 再生成を行わず、そのHTMLを返却します。

@@ -48,11 +48,11 @@ public class LogListCell extends ListCell<LogListItem> {
 		
 		timerImgView.setVisible(false);
 		
-		StackPane sp1 = new StackPane();
-		sp1.setPrefSize(32, 32);
-		sp1.getChildren().add(imgView);
-		sp1.getChildren().add(timerImgView);
-		sp1.getChildren().add(elapsed);
+		StackPane sp = new StackPane();
+		sp.setPrefSize(32, 32);
+		sp.getChildren().add(imgView);
+		sp.getChildren().add(timerImgView);
+		sp.getChildren().add(elapsed);
 		
 		StackPane.setAlignment(imgView, Pos.CENTER);
 		StackPane.setAlignment(timerImgView, Pos.CENTER);
@@ -61,9 +61,7 @@ public class LogListCell extends ListCell<LogListItem> {
 		VBox vbox = new VBox(date, time);
 		vbox.setAlignment(Pos.CENTER_LEFT);
 		
-		HBox hbox = new HBox(sp1, vbox);
-		
-		node = hbox;
+		node = new HBox(sp, vbox);
 		
 		setText(null);
 		setGraphic(node);
