@@ -118,8 +118,8 @@ public class LogListCell extends ListCell<LogListItem> {
 				}
 			}
 			
-			// The datetime has 17 digits, yyyyMMddHHmmssSSS, formatted as "yyyy-MM-dd" and
-			// "HH:mm:ss.SSS". Fewer digits make substring throw.
+			// The datetime is yyyyMMddHHmmss and five fraction digits; its first 17 digits are shown
+			// as "yyyy-MM-dd" and "HH:mm:ss.SSS". Fewer digits make substring throw.
 			String s = Long.toString(item.getDatetime());
 			date.setText(s.substring(0, 4) + "-" + s.substring(4, 6) + "-" + s.substring(6, 8));
 			time.setText(s.substring(8, 10) + ":" + s.substring(10, 12) + ":" + s.substring(12, 14) + "." + s.substring(14, 17));
